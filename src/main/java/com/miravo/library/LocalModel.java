@@ -1738,7 +1738,7 @@ public class LocalModel extends MultiDexApplication {
      * generated and persisted, so the id stays stable across launches until preferences are
      * cleared.
      */
-    public static String getDeviceId() {
+    public static String getDeviceId_2() {
         try {
             General.Log.v();
         } catch (Exception e) {
