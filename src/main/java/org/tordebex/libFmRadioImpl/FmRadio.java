@@ -2,6 +2,7 @@ package org.tordebex.libFmRadioImpl;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceAttributes;
 import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.os.Handler;
@@ -868,8 +869,9 @@ public class FmRadio implements IFmRadio, IFmProxyCallback {
         public void activate(Context context) {
             Log.d(TAG, "activate()");
 
-            // activate broadcast audio path for FM
-            AudioSystem.setDeviceConnectionState(AudioManagerCustom.DEVICE_OUT_FM, 1, "");
+            // activate broadcast audio path for FM; the device and its empty address now travel in
+            // an AudioDeviceAttributes, with the default codec format.
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(AudioManagerCustom.DEVICE_OUT_FM, ""), 1, AudioSystem.AUDIO_FORMAT_DEFAULT);
 
             shouldBeActive = true;
         }
@@ -879,7 +881,7 @@ public class FmRadio implements IFmRadio, IFmProxyCallback {
 
             // deactivate broadcast audio path for FM and route audio back to
             // speakers
-            AudioSystem.setDeviceConnectionState(AudioManagerCustom.DEVICE_OUT_FM, 0, "");
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(AudioManagerCustom.DEVICE_OUT_FM, ""), 0, AudioSystem.AUDIO_FORMAT_DEFAULT);
             AudioSystem.setForceUse(AudioManagerCustom.FORCE_USE_FM, 0);
 
             getAudioManager(context).setStreamMute(AudioManagerCustom.STREAM_FM, false);

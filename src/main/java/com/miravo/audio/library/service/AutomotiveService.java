@@ -25,9 +25,9 @@ import com.miravo.library.adapter.ClipStreamModelAdapter;
 import com.miravo.library.adapter.FeedModelAdapter;
 import com.miravo.library.utility.General;
 import com.miravo.library.utility.PodcastDownloader;
-import com.miravo.utility.AudioStartReason;
-import com.miravo.utility.AudioStopReason;
-import com.miravo.utility.StationFeedStartSource;
+import com.miravo.clip.library.utility.AudioStartReason;
+import com.miravo.clip.library.utility.AudioStopReason;
+import com.miravo.clip.library.utility.StationFeedStartSource;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -30,9 +30,9 @@ import com.miravo.library.adapter.MAMSModelAdapter;
 import com.miravo.library.adapter.PersonalityModelGetAdapter;
 import com.miravo.library.adapter.SessionModelAdapter;
 import com.miravo.library.utility.General;
-import com.miravo.utility.AudioStartReason;
-import com.miravo.utility.AudioStopReason;
-import com.miravo.utility.StationFeedStartSource;
+import com.miravo.clip.library.utility.AudioStartReason;
+import com.miravo.clip.library.utility.AudioStopReason;
+import com.miravo.clip.library.utility.StationFeedStartSource;
 
 import java.net.URLEncoder;
 import java.util.Calendar;

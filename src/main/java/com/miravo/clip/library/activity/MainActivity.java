@@ -7298,7 +7298,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
                 public void run() {
                     (new SessionModelAdapter(null)).signOut(true);
                     LocalModel.clearAllSharedPreferences();
-                    LocalModel.setSharedPreference("LibraryActivity.MAMS_CUSTOM_URL", text);
+                    LocalModel.setSharedPreference(LocalModel.MAMS_URL_KEY, text);
                     ImageDownloader.trimPrivateCache(LocalModel.getContext(), 0);
                     ImageDownloader.trimSharedCache(LocalModel.getContext(), 0);
                     restart();

@@ -200,7 +200,7 @@ public class PodcastAdapter  implements IPodcastAdapter  {
 				//////////////////////////////////////////////////////////////////////////////////////
 				// SET INPUT STREAM
 				//////////////////////////////////////////////////////////////////////////////////////
-				xmlPullParser.setInput(inputStream, "UTF_8");
+				xmlPullParser.setInput(inputStream, "UTF-8");
 
 				int eventType = xmlPullParser.getEventType();
 				JSONObject mFeed = null;

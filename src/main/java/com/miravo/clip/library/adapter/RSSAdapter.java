@@ -95,7 +95,7 @@ public class RSSAdapter implements IRSSAdapter
          try
             {
             parser = XmlPullParserFactory.newInstance ().newPullParser ();
-            parser.setInput (rawRSS, "UTF_8");
+            parser.setInput (rawRSS, "UTF-8");
             eventType = parser.getEventType ();
             
             // The size check stops parsing as soon as maxItems episodes are stored, so later items

@@ -40,7 +40,7 @@ public class Alarm {
      * @param alarmTime The time to set the alarm
      * @param alarmState Alarm on/off state
      */
-    public static void setAlarm(Activity activity, String alarmTime, String hour, String minute, boolean alarmState) {
+    public static void setAlarm(Context activity, String alarmTime, String hour, String minute, boolean alarmState) {
         try { General.Log.d(String.format("Alarm Time: %s Enabled: %s", alarmTime, alarmState)); } catch (Exception ex) { }
 
         // Intent to show the fragment
@@ -110,7 +110,7 @@ public class Alarm {
      * @param context the activity
      * @return the set alarm time in 24hr format
      */
-    public static String get24HourSetTime(Activity context) {
+    public static String get24HourSetTime(Context context) {
         try { General.Log.v(); } catch (Exception ex) { }
 
         // The stored value, or "06:00" when absent, is always returned in 24-hour form whatever

@@ -10,9 +10,9 @@ import com.miravo.library.utility.General;
 /**
  * Placeholder row for a podcast list with nothing to show; it holds no data.
  */
-public class PodcastEmptyCell extends RelativeLayout {
+public class EmptyCell extends RelativeLayout {
 
-    public PodcastEmptyCell(Context context) {
+    public EmptyCell(Context context) {
         super(context);
         try { General.Log.v(); } catch(Exception e) {}
         configureView(context);

@@ -1,0 +1,9 @@
+package com.miravo.clip.library.adapter;
+
+/**
+ * FM radio adapter MainActivity picks for HTC models. HTC's own tuner library is not part of this
+ * build, so the tuner is driven through the same FmRadio library as RadioAdapter.
+ */
+public class RadioHTCAdapter extends RadioAdapter
+   {
+   }

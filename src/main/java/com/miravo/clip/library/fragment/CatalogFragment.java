@@ -1,0 +1,193 @@
+package com.miravo.clip.library.fragment;
+
+import android.app.ActionBar;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.view.MenuDrawerItem;
+import com.miravo.library.Iadapter.IClipStreamModelCallback;
+import com.miravo.library.LocalModel;
+import com.miravo.library.utility.General;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The play-it-now catalogue of an artist's music (the bundle's "station"): the clips of that
+ * stream, each played on a tap. Its bundle is handed to the activity with the play, so the
+ * activity can bring this catalogue back while the play goes on.
+ */
+public class CatalogFragment extends BaseFragment implements IClipStreamModelCallback {
+    private ListView mCatalogList                   = null;
+    private ProgressBar mProgressBar                = null;
+    private JSONArray mClips                        = new JSONArray();
+    private String mStation                         = null;
+    private boolean mLoaded                         = false;
+
+    public static CatalogFragment create(Bundle args) {
+        try { General.Log.v(); } catch(Exception e) { }
+
+        CatalogFragment catalogFragment = new CatalogFragment();
+        catalogFragment.setArguments(args);
+
+        return catalogFragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        try { General.Log.v(); } catch(Exception e) { }
+
+        View catalogFragmentView = inflater.inflate(R.layout.catalog_fragment, container, false);
+
+        mProgressBar = (ProgressBar)catalogFragmentView.findViewById(R.id.progress_bar);
+
+        mCatalogList = (ListView)catalogFragmentView.findViewById(R.id.cataloglist);
+        mCatalogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                try { General.Log.v(); } catch(Exception e) { }
+
+                try {
+                    play(mClips.getJSONObject(position));
+                } catch (Exception e) {
+                    try { General.Log.w(e.getMessage()); } catch(Exception ex) { }
+                }
+            }
+        });
+
+        return catalogFragmentView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        try { General.Log.v(); } catch(Exception e) { }
+
+        onEnable();
+    }
+
+    @Override
+    public void onEnable() {
+        try { General.Log.v(); } catch(Exception e) { }
+
+        configureActionBar();
+        configureNavigationMenu();
+
+        // The catalogue is fetched once; coming back shows the same list.
+        if (!mLoaded && (getArguments() != null)) {
+            mLoaded = true;
+            mStation = getArguments().getString("station");
+            mProgressBar.setVisibility(View.VISIBLE);
+            getClipStream(this, mStation, "", String.valueOf(false), String.valueOf(false));
+        }
+    }
+
+    /**
+     * Plays the clip as the feed plays one, unless a station stream is playing.
+     */
+    private void play(JSONObject clip) {
+        try { General.Log.v(); } catch(Exception e) { }
+
+        String clipID = General.getText(clip, "clip-id");
+
+        if (getMainActivity().prepareToStartPIN(this, null, General.getText(clip, "inline-play-url"), clipID, General.getText(clip, "playlist_id"), General.getText(clip, "clip-type-text"))) {
+            clipStream(getResources(), getMainActivity(), clip.toString(), clipID, mStation, "", "");
+            getMainActivity().PINStarted(General.getText(clip, "thumbnail-image"), getArguments());
+        }
+    }
+
+    @Override
+    public void onClipStreamResult(String stationCode, String clipStreamJSON, boolean isFromCache) {
+        try { General.Log.v(); } catch(Exception e) { }
+
+        // As the activity does with now playing, only the server's own answer is shown, not the
+        // cached one that comes first.
+        if (isFromCache) {
+            return;
+        }
+
+        ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+
+        mClips = new JSONArray();
+
+        try {
+            JSONArray chits = new JSONObject(clipStreamJSON).getJSONArray("chits");
+
+            for (int i = 0; i < chits.length(); i++) {
+                JSONObject clip = chits.getJSONObject(i);
+
+                Map<String, String> row = new HashMap<String, String>();
+                row.put("clip-title", General.getText(clip, "clip-title"));
+                row.put("clip-subtitle", General.getText(clip, "clip-subtitle"));
+
+                rows.add(row);
+                mClips.put(clip);
+            }
+        } catch (Exception e) {
+            try { General.Log.w(e.getMessage()); } catch(Exception ex) { }
+        }
+
+        mCatalogList.setAdapter(new SimpleAdapter(getMainActivity(), rows, R.layout.clip_list_cell, new String[] { "clip-title", "clip-subtitle" }, new int[] { R.id.title, R.id.subtitle }));
+        mProgressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onClipStreamException(Exception exception) {
+        try { General.Log.w(); } catch(Exception e) { }
+
+        mProgressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onAppPreferencesChanged(String key, String value) {
+    }
+
+    @Override
+    protected void onNetworkAvailable() {
+    }
+
+    @Override
+    protected void onNetworkUnvailable() {
+    }
+
+    @Override
+    protected void configureActionBar() {
+        super.configureActionBar();
+
+        try { General.Log.v(); } catch(Exception e) { }
+
+        getActionbar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
+        getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getMainActivity().getResources().getString(R.color.color_white))));
+        getActionbar().setCustomView(R.layout.screen_action_bar);
+
+        TextView title = (TextView)getActionbar().getCustomView().findViewById(R.id.title);
+        title.setTypeface(LocalModel.getTypeface());
+        title.setText(getResources().getString(R.string.screen_title_catalog));
+
+        getActionbar().show();
+    }
+
+    @Override
+    protected void configureNavigationMenu() {
+        try { General.Log.v(); } catch(Exception e) { }
+
+        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
+    }
+}
