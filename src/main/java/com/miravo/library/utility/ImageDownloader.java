@@ -13,8 +13,10 @@ import com.miravo.library.LocalModel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -97,14 +99,15 @@ public class ImageDownloader implements IImageDownloader {
 	}
 
 	/**
-	 * Downloads the image at url on the calling thread; null when it cannot be had.
+	 * Downloads the image at url on the calling thread.
 	 */
-	public static Bitmap decodeSampledBitmapFromStream(String url, int width, int height) {
+	public static Bitmap decodeSampledBitmapFromStream(URL url, int width, int height) throws IOException {
 		try {
-			return decodeSampledBitmap(fetchBytes(url), width, height);
+			return decodeSampledBitmap(fetchBytes(url.toString()), width, height);
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
-			try { General.Log.w(e.getMessage()); } catch (Exception ex) { }
-			return null;
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.miravo.library.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +11,6 @@ import com.miravo.library.Iadapter.*;
 import com.miravo.library.LocalModel;
 import com.miravo.library.R;
 import com.miravo.library.task.ClipStreamPostTask;
-import com.miravo.library.task.FavoritesDeleteTask;
-import com.miravo.library.task.FavoritesPostTask;
 import com.miravo.library.task.NowPlayingThumbsPostTask;
 
 import java.io.File;
@@ -35,7 +32,9 @@ import server.StationServer;
 
 /**
  * Each adapter family, and the tasks step 8 calls directly, against the local station server:
- * what the server computed comes back through the app's own request code.
+ * what the server computed comes back through the app's own request code. The asynchronous runs
+ * of the configuration, podcast, clip stream, event and favourites requests are the ones
+ * StationServerTaskTest already takes, so they are not repeated here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelAdapterTest {

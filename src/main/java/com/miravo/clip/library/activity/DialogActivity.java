@@ -51,6 +51,31 @@ public abstract class DialogActivity extends FragmentActivity {
 		}
 	}
 
+	/**
+	 * A warning with an icon; a retryable one offers to try again, which calls onRetryable with
+	 * the tag.
+	 */
+	public void alertDialog(String title, String message, int iconId, boolean retryable, final int tag) {
+		try { General.Log.v(); } catch (Exception ex) { }
+
+		onGeneralDialog(false, null, title, message, null, getResources().getString(R.string.action_try_again), retryable, true,
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						onRetryable(tag);
+					}
+				}, getResources().getString(R.string.action_ok), null);
+		if (mDialog != null) {
+			mDialog.setIcon(iconId);
+		}
+	}
+
+	/**
+	 * Called when the user asks to try again from a retryable warning.
+	 */
+	protected void onRetryable(int tag) {
+	}
+
 	public void onGeneralErrorDialog(String message) {
 		onGeneralErrorDialog(getResources().getString(R.string.general_oops_title), message);
 	}

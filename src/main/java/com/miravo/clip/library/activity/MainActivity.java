@@ -5099,7 +5099,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
 	public boolean isServiceStreaming() {
 		try {General.Log.d();} catch (Exception e) {}
 
-		return isStreaming();
+		return Boolean.valueOf(isStreaming());
 	}
 
 	public boolean isFragmentStreaming() {

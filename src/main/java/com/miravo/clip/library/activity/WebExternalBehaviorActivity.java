@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -14,8 +15,10 @@ import org.json.JSONObject;
 public abstract class WebExternalBehaviorActivity extends LibraryActivity {
 
 	private static final String JAVASCRIPT_EXTERNAL_CLIP = "javascript:Clip.html5.onClickExternalClip(%s);";
+	private static final String JAVASCRIPT_EXTERNAL_CLIPS = "javascript:Clip.html5.processExternalClips(%s, '%s');";
 
 	private WebView mExternalBehaviorWebView = null;
+	private JSONArray mExternalClips = new JSONArray();
 
 	/**
 	 * Loads the page again on every call, because callers call it after the user signs in or
@@ -39,5 +42,26 @@ public abstract class WebExternalBehaviorActivity extends LibraryActivity {
 		if (mExternalBehaviorWebView != null) {
 			mExternalBehaviorWebView.loadUrl(String.format(JAVASCRIPT_EXTERNAL_CLIP, clip));
 		}
+	}
+
+	/**
+	 * Collects a feed clip whose display the page decides; processExternalClips hands them over.
+	 */
+	public void appendExternalClip(JSONObject clip) {
+		try { General.Log.v(); } catch (Exception ex) { }
+
+		mExternalClips.put(clip);
+	}
+
+	/**
+	 * Hands the collected clips to the page with the image size the feed shows, e.g. "320x320".
+	 */
+	public void processExternalClips(String imageSize) {
+		try { General.Log.v(); } catch (Exception ex) { }
+
+		if (mExternalBehaviorWebView != null && mExternalClips.length() > 0) {
+			mExternalBehaviorWebView.loadUrl(String.format(JAVASCRIPT_EXTERNAL_CLIPS, mExternalClips, imageSize));
+		}
+		mExternalClips = new JSONArray();
 	}
 }
