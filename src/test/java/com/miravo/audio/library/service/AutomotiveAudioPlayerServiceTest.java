@@ -18,6 +18,7 @@ import android.os.Process;
 import android.service.media.MediaBrowserService;
 
 import com.miravo.library.LocalModel;
+import com.miravo.library.utility.PodcastDownloader;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,8 @@ import server.StationServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutomotiveAudioPlayerServiceTest {
+
+    private static final String PODCAST_URL = "com.miravo.clip.library.adapter.PodcastAdapter.EPISODE_URL";
 
     private StationServer mServer;
     private ServiceController<AutomotiveAudioPlayerService> mController;
@@ -149,6 +153,18 @@ public class AutomotiveAudioPlayerServiceTest {
         assertEquals(List.of("MEDIA_GENRE_MENU:Adult Hits=Adult Hits", "MEDIA_GENRE_MENU:Classic Rock=Classic Rock", "MEDIA_GENRE_MENU:News Talk=News Talk"),
                 children("MEDIA_ALL_MENU"));
         assertEquals(List.of("KNWS=News Radio 1190"), children("MEDIA_GENRE_MENU:News Talk"));
+    }
+
+    @Test
+    public void aDownloadedEpisodeIsListedUnderPodcasts() throws Exception {
+        String url = mServer.getURL() + "/media/episode-1.wav";
+        PodcastDownloader.startDownload("Episode 1", new JSONObject().put(PODCAST_URL, url)
+                .put("com.miravo.clip.library.adapter.PodcastAdapter.EPISODE_TITLE", "Episode 1"), url);
+        await(() -> PodcastDownloader.isDownloaded(url, PODCAST_URL) != -1);
+
+        assertEquals("MEDIA_PODCASTS_MENU=Podcasts", children("MEDIA_ROOT_MENU").get(3));
+        assertEquals(List.of(url + "=Episode 1"), children("MEDIA_PODCASTS_MENU"));
+        PodcastDownloader.removeDownload(url, PODCAST_URL);
     }
 
     @Test
