@@ -81,6 +81,7 @@ public final class StationServer {
     private final Map<String, Set<String>> mFavorites = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> mArtistFavorites = new ConcurrentHashMap<>();
     private final Map<String, String> mThumbs = new ConcurrentHashMap<>();
+    private final Map<String, String> mSettings = new ConcurrentHashMap<>();
 
     private StationServer(int port, File data) throws IOException {
         mData = data;
@@ -116,6 +117,14 @@ public final class StationServer {
         synchronized (mLog) {
             return new ArrayList<>(mLog);
         }
+    }
+
+    /**
+     * Sets one field of the configuration document (MAMS) this server hands out from now on, as
+     * the platform's console does: the value is JSON, and "{{base}}" in it names this server.
+     */
+    public void setSetting(String key, String json) {
+        mSettings.put(key, json);
     }
 
     public void stop() {
@@ -240,6 +249,9 @@ public final class StationServer {
         }
         mams.put("findable_feeds", findable);
         mams.put("supported_feeds", supported);
+        for (Map.Entry<String, String> setting : mSettings.entrySet()) {
+            mams.put(setting.getKey(), Json.parse(setting.getValue().replace("{{base}}", base)));
+        }
         return mams;
     }
 

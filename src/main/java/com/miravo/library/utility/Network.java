@@ -57,14 +57,15 @@ public class Network {
 	}
 
 	/**
-	 * The command of a URL is what follows "scheme://" up to the query, for example "sharing/email"
-	 * for "clip://sharing/email?subject=x"; null when the URL has no scheme.
+	 * The command of a URL is what follows "scheme:" or "scheme://" up to the query, for example
+	 * "sharing/email" for "clip-api:sharing/email?subject=x" and "close" for "nielsen:close"; null
+	 * when the URL has no scheme.
 	 */
 	public static String parseURLCommand(String url) {
 		if (url == null) return null;
-		int start = url.indexOf("://");
+		int start = url.indexOf(':');
 		if (start < 0) return null;
-		String command = url.substring(start + 3);
+		String command = url.substring(url.startsWith("//", start + 1) ? start + 3 : start + 1);
 		int query = command.indexOf('?');
 		return query < 0 ? command : command.substring(0, query);
 	}

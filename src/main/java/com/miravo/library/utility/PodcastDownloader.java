@@ -1,5 +1,7 @@
 package com.miravo.library.utility;
 
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
@@ -133,6 +135,10 @@ public class PodcastDownloader {
 		}
 		if (!kept) file.delete();
 		LocalModel.setSharedPreference(DOWNLOADS, remaining.toString());
+		// The episode lists refresh on the download manager's broadcast, so the end of a download
+		// is announced the same way, to this app only.
+		LocalModel.getContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(LocalModel.getContext().getPackageName()));
 	}
 
 	/**

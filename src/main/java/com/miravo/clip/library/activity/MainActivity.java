@@ -7425,8 +7425,6 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
             LocalModel.setRadioStationCode(stationCode);
             eventRadioStart(AudioStartReason.START_REASON_USER, stationCode);
             getClipStream(stationCode);
-            // mWebPollingFragment is assigned nowhere in this class, so it must be set before any
-            // radio callback arrives or this call throws.
             mWebPollingFragment.poll(stationCode);
             Handler handler = new Handler();
             // The player bar is shown 500 ms later instead of in the same step.

@@ -139,7 +139,8 @@ public class PodcastEpisodesViewAdapter extends ArrayAdapter<JSONObject>
 			}
 		}
 		
-		if(mInitialized)
+		// Still null when a later row is drawn before the first one: no impression yet.
+		if(Boolean.TRUE.equals(mInitialized))
 			recordPodcastEpisodeImpression(position + 1, episodeObject);		
 		
 		return episodeCell;

@@ -2997,7 +2997,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
             String url = General.getText(clipJSON, "detail-image-url");
 	        LocalModel.getSharedImageManager().download(url, -1, -1, mNowPlayingThumbnail, null, null);
             mNowPlayingThumbnail.clearAnimation();
-            if (!isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) {
+            if (!isArtistFeed() && !isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) {
                 boolean isFreeMusicType = Boolean.valueOf(General.getText(clipJSON, "free-music-type", String.valueOf(false)));
                 mNowPlayingFreeBanner.setVisibility(isFreeMusicType ? View.VISIBLE : View.INVISIBLE);
                 // The promotion badge needs at least one entourage clip id and is never shown in

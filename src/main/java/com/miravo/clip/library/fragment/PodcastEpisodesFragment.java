@@ -652,6 +652,7 @@ public class PodcastEpisodesFragment extends BaseFragment implements IPodcastCal
 		toSave.putString("image", image);		
 		toSave.putString("pubdate", pubdate);
 		toSave.putString("url", url);
+		toSave.putString("show_url", showUrl);
 		if (mBackgroundColor != null) {
 			toSave.putString("background_color", mBackgroundColor);
 		}

@@ -97,7 +97,7 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
 
         String stationCode = LocalModel.getInitialStationCode();
 
-        if (stationCode != null) {
+        if (LocalModel.getIsInitialStation()) {
             LocalModel.setFeedMenuStationCode(stationCode);
         }
         // While the portal sits hidden behind the initial station, the action bar and menu are

@@ -73,7 +73,9 @@ public class StationCell extends RelativeLayout implements IImageDownloaderCallb
 		ArrayList<String> details = new ArrayList<String>();
 		addDetail(details, General.getText(station, "call_sign"));
 		addDetail(details, String.format("%s %s", General.getText(station, "frequency"), General.getText(station, "frequency_band")));
-		addDetail(details, General.getText(station, "market"));
+		// The market is an object such as {"city":"Springfield","state":"IL",...}: its city is shown.
+		JSONObject market = station.optJSONObject("market");
+		addDetail(details, (market != null) ? General.getText(market, "city") : General.getText(station, "market"));
 		mDescription.setText(TextUtils.join(" \u00b7 ", details));
 		mDescription.setSelected(true);
 	}

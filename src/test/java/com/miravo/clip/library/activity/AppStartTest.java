@@ -24,7 +24,7 @@ public class AppStartTest {
 
     @After
     public void stop() {
-        mDriver.stop();
+        mDriver.quit();
     }
 
     @Test
