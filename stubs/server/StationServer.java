@@ -415,8 +415,10 @@ public final class StationServer {
                 }
                 return Map.of("chits", chits);
             case "stream":
-                return Map.of("url", Json.text(clip, "inline-play-url"), "track_access_sample_only", "false",
-                        "duration", String.valueOf(SILENCE_SECONDS));
+                // A clip the data gives "sample_seconds" may only be heard for that long.
+                String sample = Json.text(clip, "sample_seconds");
+                return Map.of("url", Json.text(clip, "inline-play-url"), "track_access_sample_only", String.valueOf(!sample.isEmpty()),
+                        "duration", sample.isEmpty() ? String.valueOf(SILENCE_SECONDS) : sample);
             case "thumbs":
                 mThumbs.put(device + "/" + id, query.getOrDefault("thumb_state", ""));
                 return Map.of("thumb_state", mThumbs.get(device + "/" + id));
