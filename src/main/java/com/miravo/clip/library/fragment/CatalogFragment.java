@@ -1,8 +1,5 @@
 package com.miravo.clip.library.fragment;
 
-import android.app.ActionBar;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,12 +8,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.miravo.clip.library.R;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.Iadapter.IClipStreamModelCallback;
-import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 
 import java.util.ArrayList;
@@ -31,12 +25,16 @@ import org.json.JSONObject;
  * stream, each played on a tap. Its bundle is handed to the activity with the play, so the
  * activity can bring this catalogue back while the play goes on.
  */
-public class CatalogFragment extends BaseFragment implements IClipStreamModelCallback {
+public class CatalogFragment extends ScreenFragment implements IClipStreamModelCallback {
     private ListView mCatalogList                   = null;
     private ProgressBar mProgressBar                = null;
     private JSONArray mClips                        = new JSONArray();
     private String mStation                         = null;
     private boolean mLoaded                         = false;
+
+    public CatalogFragment() {
+        super(R.string.screen_title_catalog);
+    }
 
     public static CatalogFragment create(Bundle args) {
         try { General.Log.v(); } catch(Exception e) { }
@@ -72,15 +70,6 @@ public class CatalogFragment extends BaseFragment implements IClipStreamModelCal
         });
 
         return catalogFragmentView;
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        onEnable();
     }
 
     @Override
@@ -153,41 +142,5 @@ public class CatalogFragment extends BaseFragment implements IClipStreamModelCal
         try { General.Log.w(); } catch(Exception e) { }
 
         mProgressBar.setVisibility(View.GONE);
-    }
-
-    @Override
-    protected void onAppPreferencesChanged(String key, String value) {
-    }
-
-    @Override
-    protected void onNetworkAvailable() {
-    }
-
-    @Override
-    protected void onNetworkUnvailable() {
-    }
-
-    @Override
-    protected void configureActionBar() {
-        super.configureActionBar();
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getActionbar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
-        getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getMainActivity().getResources().getString(R.color.color_white))));
-        getActionbar().setCustomView(R.layout.screen_action_bar);
-
-        TextView title = (TextView)getActionbar().getCustomView().findViewById(R.id.title);
-        title.setTypeface(LocalModel.getTypeface());
-        title.setText(getResources().getString(R.string.screen_title_catalog));
-
-        getActionbar().show();
-    }
-
-    @Override
-    protected void configureNavigationMenu() {
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
     }
 }

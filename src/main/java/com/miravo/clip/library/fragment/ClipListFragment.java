@@ -1,8 +1,5 @@
 package com.miravo.clip.library.fragment;
 
-import android.app.ActionBar;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +10,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.miravo.clip.library.R;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 
@@ -28,10 +24,14 @@ import org.json.JSONObject;
  * The clip list: the clips the app keeps in its clip cache, searchable by title and subtitle; a
  * tapped clip opens as the feed opens one.
  */
-public class ClipListFragment extends BaseFragment {
+public class ClipListFragment extends ScreenFragment {
     private ListView mClipList                      = null;
     private JSONArray mClips                        = new JSONArray();
     private String mCriteria                        = null;
+
+    public ClipListFragment() {
+        super(R.string.screen_title_clip_list);
+    }
 
     public static ClipListFragment create(Bundle args) {
         try { General.Log.v(); } catch(Exception e) { }
@@ -74,21 +74,10 @@ public class ClipListFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        onEnable();
-    }
-
-    @Override
     public void onEnable() {
-        try { General.Log.v(); } catch(Exception e) { }
+        super.onEnable();
 
-        hideAudioPlayerBar();
-        configureActionBar();
-        configureNavigationMenu();
+        try { General.Log.v(); } catch(Exception e) { }
 
         getMainActivity().setSearchHint(getResources().getString(R.string.screen_search_clips_hint));
 
@@ -148,40 +137,11 @@ public class ClipListFragment extends BaseFragment {
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {
-    }
-
-    @Override
-    protected void onNetworkAvailable() {
-    }
-
-    @Override
-    protected void onNetworkUnvailable() {
-    }
-
-    @Override
     protected void configureActionBar() {
         super.configureActionBar();
 
         try { General.Log.v(); } catch(Exception e) { }
 
-        getActionbar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
-        getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getMainActivity().getResources().getString(R.color.color_white))));
-        getActionbar().setCustomView(R.layout.screen_action_bar);
-
-        TextView title = (TextView)getActionbar().getCustomView().findViewById(R.id.title);
-        title.setTypeface(LocalModel.getTypeface());
-        title.setText(getResources().getString(R.string.screen_title_clip_list));
-
         getMainActivity().setSearchActionEnabled(true);
-
-        getActionbar().show();
-    }
-
-    @Override
-    protected void configureNavigationMenu() {
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
     }
 }

@@ -1,8 +1,5 @@
 package com.miravo.clip.library.fragment;
 
-import android.app.ActionBar;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,11 +8,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.LibraryActivity;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.task.ClipTask;
 import com.miravo.library.utility.General;
@@ -27,11 +22,15 @@ import java.util.ArrayList;
  * the app supports. The choice is kept in the location settings, and the coordinates the requests
  * send follow it.
  */
-public class LocationFragment extends BaseFragment {
+public class LocationFragment extends ScreenFragment {
     private View mLocationFragmentView              = null;
     private ListView mLocationList                  = null;
     private ArrayList<String> mLocations            = null;
     private String mTitle                           = null;
+
+    public LocationFragment() {
+        super(R.string.screen_title_location);
+    }
 
     public static LocationFragment create(Bundle args) {
         try { General.Log.v(); } catch(Exception e) { }
@@ -86,15 +85,6 @@ public class LocationFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        onEnable();
-    }
-
-    @Override
     public void onEnable() {
         try { General.Log.v(); } catch(Exception e) { }
 
@@ -121,38 +111,9 @@ public class LocationFragment extends BaseFragment {
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {
-    }
-
-    @Override
-    protected void onNetworkAvailable() {
-    }
-
-    @Override
-    protected void onNetworkUnvailable() {
-    }
-
-    @Override
-    protected void configureActionBar() {
-        super.configureActionBar();
-
+    protected String getScreenTitle() {
         try { General.Log.v(); } catch(Exception e) { }
 
-        getActionbar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
-        getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getMainActivity().getResources().getString(R.color.color_white))));
-        getActionbar().setCustomView(R.layout.screen_action_bar);
-
-        TextView title = (TextView)getActionbar().getCustomView().findViewById(R.id.title);
-        title.setTypeface(LocalModel.getTypeface());
-        title.setText((mTitle != null) ? mTitle : getResources().getString(R.string.screen_title_location));
-
-        getActionbar().show();
-    }
-
-    @Override
-    protected void configureNavigationMenu() {
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
+        return (mTitle != null) ? mTitle : super.getScreenTitle();
     }
 }

@@ -1,8 +1,5 @@
 package com.miravo.clip.library.fragment;
 
-import android.app.ActionBar;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,12 +8,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.miravo.clip.library.R;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.Iadapter.IClipStreamModelCallback;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
-
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,13 +20,17 @@ import org.json.JSONObject;
  * its clip and station, and whether lyrics exist; the lyrics are the "lyrics" of that clip in the
  * station's now-playing stream.
  */
-public class LyricsFragment extends BaseFragment implements IClipStreamModelCallback {
+public class LyricsFragment extends ScreenFragment implements IClipStreamModelCallback {
     private TextView mSong                          = null;
     private TextView mArtist                        = null;
     private TextView mLyrics                        = null;
     private ProgressBar mProgressBar                = null;
     private String mClipID                          = null;
     private boolean mLoaded                         = false;
+
+    public LyricsFragment() {
+        super(R.string.screen_title_lyrics);
+    }
 
     public static LyricsFragment create(Bundle args) {
         try { General.Log.v(); } catch(Exception e) { }
@@ -63,21 +61,10 @@ public class LyricsFragment extends BaseFragment implements IClipStreamModelCall
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        onEnable();
-    }
-
-    @Override
     public void onEnable() {
-        try { General.Log.v(); } catch(Exception e) { }
+        super.onEnable();
 
-        hideAudioPlayerBar();
-        configureActionBar();
-        configureNavigationMenu();
+        try { General.Log.v(); } catch(Exception e) { }
 
         // The lyrics are fetched once; coming back to this screen shows what was found.
         if (!mLoaded) {
@@ -153,41 +140,5 @@ public class LyricsFragment extends BaseFragment implements IClipStreamModelCall
         try { General.Log.w(); } catch(Exception e) { }
 
         showLyrics(null);
-    }
-
-    @Override
-    protected void onAppPreferencesChanged(String key, String value) {
-    }
-
-    @Override
-    protected void onNetworkAvailable() {
-    }
-
-    @Override
-    protected void onNetworkUnvailable() {
-    }
-
-    @Override
-    protected void configureActionBar() {
-        super.configureActionBar();
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getActionbar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
-        getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getMainActivity().getResources().getString(R.color.color_white))));
-        getActionbar().setCustomView(R.layout.screen_action_bar);
-
-        TextView title = (TextView)getActionbar().getCustomView().findViewById(R.id.title);
-        title.setTypeface(LocalModel.getTypeface());
-        title.setText(getResources().getString(R.string.screen_title_lyrics));
-
-        getActionbar().show();
-    }
-
-    @Override
-    protected void configureNavigationMenu() {
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
     }
 }

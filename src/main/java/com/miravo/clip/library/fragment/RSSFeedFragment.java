@@ -1,9 +1,6 @@
 package com.miravo.clip.library.fragment;
 
-import android.app.ActionBar;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -13,17 +10,13 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.adapter.IRSSCallback;
 import com.miravo.clip.library.utility.RSS;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.clip.library.view.RSSFeedCell;
-import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 
-import java.util.ArrayList;
 import java.util.Vector;
 
 import org.json.JSONObject;
@@ -31,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Lists the items of an RSS feed (the bundle's "title" and "url"); a tapped item opens its page.
  */
-public class RSSFeedFragment extends BaseFragment implements IRSSCallback {
+public class RSSFeedFragment extends ScreenFragment implements IRSSCallback {
     private ListView mRSSList                       = null;
     private RSSItemsAdapter mRSSItemsAdapter        = null;
     private ProgressBar mProgressBar                = null;
@@ -55,6 +48,13 @@ public class RSSFeedFragment extends BaseFragment implements IRSSCallback {
 
             return rssFeedCell;
         }
+    }
+
+    /**
+     * The feed's own title names this screen, so it gives no title resource.
+     */
+    public RSSFeedFragment() {
+        super(0);
     }
 
     public static RSSFeedFragment create(Bundle args) {
@@ -103,15 +103,6 @@ public class RSSFeedFragment extends BaseFragment implements IRSSCallback {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        onEnable();
-    }
-
-    @Override
     public void onEnable() {
         try { General.Log.v(); } catch(Exception e) { }
 
@@ -147,38 +138,9 @@ public class RSSFeedFragment extends BaseFragment implements IRSSCallback {
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {
-    }
-
-    @Override
-    protected void onNetworkAvailable() {
-    }
-
-    @Override
-    protected void onNetworkUnvailable() {
-    }
-
-    @Override
-    protected void configureActionBar() {
-        super.configureActionBar();
-
+    protected String getScreenTitle() {
         try { General.Log.v(); } catch(Exception e) { }
 
-        getActionbar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
-        getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getMainActivity().getResources().getString(R.color.color_white))));
-        getActionbar().setCustomView(R.layout.screen_action_bar);
-
-        TextView title = (TextView)getActionbar().getCustomView().findViewById(R.id.title);
-        title.setTypeface(LocalModel.getTypeface());
-        title.setText(mTitle);
-
-        getActionbar().show();
-    }
-
-    @Override
-    protected void configureNavigationMenu() {
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
+        return mTitle;
     }
 }

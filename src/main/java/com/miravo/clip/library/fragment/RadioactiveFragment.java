@@ -1,8 +1,5 @@
 package com.miravo.clip.library.fragment;
 
-import android.app.ActionBar;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -12,11 +9,8 @@ import android.widget.TextView;
 
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.utility.StationFeedStartSource;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
-
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,13 +19,17 @@ import org.json.JSONObject;
  * Station detection, opened from the portal's clip cell: finds the first findable station whose
  * market area holds the user's location and opens its feed, or tells that none was detected.
  */
-public class RadioactiveFragment extends BaseFragment {
+public class RadioactiveFragment extends ScreenFragment {
 
     /**
      * Set once detection has handed over to another screen; coming back here then returns
      * further, so the user does not land on the finished detection screen.
      */
     private boolean mDetected                       = false;
+
+    public RadioactiveFragment() {
+        super(R.string.screen_title_station_detection);
+    }
 
     public static RadioactiveFragment create(Bundle args) {
         try { General.Log.v(); } catch(Exception e) { }
@@ -56,15 +54,6 @@ public class RadioactiveFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        onEnable();
-    }
-
-    @Override
     public void onEnable() {
         try { General.Log.v(); } catch(Exception e) { }
 
@@ -73,9 +62,7 @@ public class RadioactiveFragment extends BaseFragment {
             return;
         }
 
-        hideAudioPlayerBar();
-        configureActionBar();
-        configureNavigationMenu();
+        super.onEnable();
 
         // Posted, so that this screen is in place before the next one is put over it.
         new Handler().post(new Runnable() {
@@ -143,41 +130,5 @@ public class RadioactiveFragment extends BaseFragment {
         }
 
         return null;
-    }
-
-    @Override
-    protected void onAppPreferencesChanged(String key, String value) {
-    }
-
-    @Override
-    protected void onNetworkAvailable() {
-    }
-
-    @Override
-    protected void onNetworkUnvailable() {
-    }
-
-    @Override
-    protected void configureActionBar() {
-        super.configureActionBar();
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getActionbar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
-        getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getMainActivity().getResources().getString(R.color.color_white))));
-        getActionbar().setCustomView(R.layout.screen_action_bar);
-
-        TextView title = (TextView)getActionbar().getCustomView().findViewById(R.id.title);
-        title.setTypeface(LocalModel.getTypeface());
-        title.setText(getResources().getString(R.string.screen_title_station_detection));
-
-        getActionbar().show();
-    }
-
-    @Override
-    protected void configureNavigationMenu() {
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
     }
 }

@@ -1,8 +1,5 @@
 package com.miravo.clip.library.fragment;
 
-import android.app.ActionBar;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -13,21 +10,19 @@ import android.widget.TextView;
 
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.view.BusyView;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.task.ClipTask;
 import com.miravo.library.utility.AudioRecorder;
 import com.miravo.library.utility.General;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 
 /**
  * Records a talk-back message and sends it to the station. The bundle gives the upload "url" (the
  * app's talk-back URL, or a page's), the "station_code" when known, the "max_duration" in seconds
  * (empty for none), "auto_start" ("true" starts recording at once) and, from the menu, a "title".
  */
-public class TalkBackFragment extends BaseFragment {
+public class TalkBackFragment extends ScreenFragment {
     private AudioRecorder mAudioRecorder            = null;
     private TextView mStatus                        = null;
     private Button mRecord                          = null;
@@ -96,6 +91,10 @@ public class TalkBackFragment extends BaseFragment {
         }
     }
 
+    public TalkBackFragment() {
+        super(R.string.screen_title_talk_back);
+    }
+
     public static TalkBackFragment create(Bundle args) {
         try { General.Log.v(); } catch(Exception e) { }
 
@@ -143,21 +142,10 @@ public class TalkBackFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        try { General.Log.v(); } catch(Exception e) { }
-
-        onEnable();
-    }
-
-    @Override
     public void onEnable() {
-        try { General.Log.v(); } catch(Exception e) { }
+        super.onEnable();
 
-        hideAudioPlayerBar();
-        configureActionBar();
-        configureNavigationMenu();
+        try { General.Log.v(); } catch(Exception e) { }
 
         if (!mInitialized) {
             mInitialized = true;
@@ -254,40 +242,11 @@ public class TalkBackFragment extends BaseFragment {
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {
-    }
-
-    @Override
-    protected void onNetworkAvailable() {
-    }
-
-    @Override
-    protected void onNetworkUnvailable() {
-    }
-
-    @Override
-    protected void configureActionBar() {
-        super.configureActionBar();
-
+    protected String getScreenTitle() {
         try { General.Log.v(); } catch(Exception e) { }
 
-        getActionbar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
-        getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getMainActivity().getResources().getString(R.color.color_white))));
-        getActionbar().setCustomView(R.layout.screen_action_bar);
-
-        TextView title = (TextView)getActionbar().getCustomView().findViewById(R.id.title);
-        title.setTypeface(LocalModel.getTypeface());
         // The menu names the screen; a page that starts a recording does not.
         String screenTitle = (getArguments() != null) ? getArguments().getString("title") : null;
-        title.setText((screenTitle != null) ? screenTitle : getResources().getString(R.string.screen_title_talk_back));
-
-        getActionbar().show();
-    }
-
-    @Override
-    protected void configureNavigationMenu() {
-        try { General.Log.v(); } catch(Exception e) { }
-
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
+        return (screenTitle != null) ? screenTitle : super.getScreenTitle();
     }
 }
