@@ -1,11 +1,13 @@
 package com.miravo.library.adapter;
 
 import com.miravo.library.Iadapter.IArtistFavoritesModelDeleteCallback;
-import com.miravo.library.task.ArtistFavoritesDeleteTask;
+import com.miravo.library.Iadapter.IFavoritesModelDeleteCallback;
+import com.miravo.library.task.FavoritesDeleteTask;
 import com.miravo.library.utility.General;
 
 /**
- * Removes an artist from the favourites through ArtistFavoritesDeleteTask.
+ * Removes an artist from the favourites through FavoritesDeleteTask, which makes the same request:
+ * a DELETE of the template filled with the artist's feed code, the app key and the device id.
  */
 public class ArtistFavoritesModelDeleteAdapter {
 
@@ -19,7 +21,18 @@ public class ArtistFavoritesModelDeleteAdapter {
 		try { General.Log.v(); } catch (Exception ex) { }
 
 		try {
-			new ArtistFavoritesDeleteTask(mListener).execute("0", url, feedCode);
+			// Without a listener the task neither retries nor reports, as with the other tasks.
+			new FavoritesDeleteTask(mListener == null ? null : new IFavoritesModelDeleteCallback() {
+				@Override
+				public void onFavoritesDeleteResult(Boolean result) {
+					mListener.onArtistFavoritesDeleteResult(result);
+				}
+
+				@Override
+				public void onFavoritesDeleteException(Exception exception) {
+					mListener.onArtistFavoritesDeleteException(exception);
+				}
+			}).execute("0", url, feedCode);
 		} catch (Exception ex) {
 			if (mListener != null) mListener.onArtistFavoritesDeleteException(ex);
 		}
