@@ -225,16 +225,22 @@ public abstract class LibraryFragment extends Fragment {
     // ** Station resolution
 
     private static JSONArray getFeedFamilyArray() {
-        JSONArray feedFamily = new JSONArray();
+        return toJSONArray(LocalModel.getFavoriteStationsFeedFamily());
+    }
+
+    /**
+     * A stored JSON array; empty when nothing is stored or the text is not an array.
+     */
+    private static JSONArray toJSONArray(String text) {
+        JSONArray array = new JSONArray();
         try {
-            String feedFamilyString = LocalModel.getFavoriteStationsFeedFamily();
-            if (feedFamilyString != null) {
-                feedFamily = new JSONArray(feedFamilyString);
+            if (text != null) {
+                array = new JSONArray(text);
             }
         } catch (JSONException ex) {
             try { General.Log.w(ex.getMessage()); } catch (Exception e) { }
         }
-        return feedFamily;
+        return array;
     }
 
     /**
@@ -600,16 +606,7 @@ public abstract class LibraryFragment extends Fragment {
     public static JSONArray getCachedMaterializedClipsListArray() {
         try { General.Log.v(); } catch (Exception ex) { }
 
-        JSONArray materializedClipsList = new JSONArray();
-        try {
-            String materializedClipsListString = LocalModel.getMaterializedClipsList();
-            if (materializedClipsListString != null) {
-                materializedClipsList = new JSONArray(materializedClipsListString);
-            }
-        } catch (JSONException ex) {
-            try { General.Log.w(ex.getMessage()); } catch (Exception e) { }
-        }
-        return materializedClipsList;
+        return toJSONArray(LocalModel.getMaterializedClipsList());
     }
 
     /**
