@@ -257,6 +257,12 @@ public abstract class BaseActivity extends WebExternalBehaviorActivity implement
         } catch (Exception e) {}
 
         mSearchSupported = searchSupported;
+
+        // An expanded search field is closed at once: left open, the rebuilt menu would keep it
+        // over the bar, and closing it later would bring back the old screen's bar.
+        if (!searchSupported && mSearchMenuItem != null) {
+            mSearchMenuItem.collapseActionView();
+        }
     }
 
     private void listenForQueryTextChanges(boolean enabled) {

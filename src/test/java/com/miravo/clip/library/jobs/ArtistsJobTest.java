@@ -1,8 +1,10 @@
 package com.miravo.clip.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +43,9 @@ public class ArtistsJobTest {
         mDriver.menu("Artists");
         assertTrue(mDriver.requested("stations/KMRV/artists"));
         assertTrue(mDriver.requested("events/artist_list_start/KMRV"));
+        // The list paints its bar black; the bar's title glyph is not.
+        TextView glyph = (TextView) mDriver.main.getActionBar().getCustomView().findViewById(R.id.title);
+        assertNotEquals(Color.BLACK, glyph.getCurrentTextColor());
 
         // The artist playing now comes first.
         ListView artists = (ListView) mDriver.main.findViewById(R.id.artistlist);

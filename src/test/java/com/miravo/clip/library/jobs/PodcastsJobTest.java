@@ -1,13 +1,16 @@
 package com.miravo.clip.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -141,6 +144,12 @@ public class PodcastsJobTest {
         row("The Health Desk");
         assertShown("Sleep and shift work");
         assertTrue(mDriver.requested("rss/knws-health-desk.xml"));
+
+        // The episode's page shows its play button.
+        row("Sleep and shift work");
+        tap(icon(R.string.icon_play_3));
+        View page = ((Fragment) mDriver.fragment()).getView();
+        assertNotEquals(((ColorDrawable) page.getBackground()).getColor(), ((TextView) page.findViewById(R.id.stream)).getCurrentTextColor());
     }
 
     private void openEpisode() throws Exception {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
@@ -62,6 +63,9 @@ public class SearchStationsJobTest {
         mDriver.click(stations, 0);
         assertTrue(mDriver.fragment() instanceof ProminentContentPagingFeedFragment);
         assertTrue(mDriver.requested("stations/WCLP/stream"));
+        // The search field closes with the screen that had it, so the feed's bar shows its station.
+        TextView title = mDriver.main.getActionBar().getCustomView().findViewById(R.id.title);
+        assertTrue(title.isShown() && title.getWidth() > 0 && "Clip 98.7".contentEquals(title.getText()));
     }
 
     private static SearchView searchView(View view) {

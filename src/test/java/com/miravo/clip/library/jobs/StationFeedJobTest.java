@@ -118,6 +118,12 @@ public class StationFeedJobTest {
         mDriver.find("Stations").performClick();
         mDriver.settle();
         mDriver.click((ListView) mDriver.shown(R.id.stationlist), 2);
+        // KNWS has no featured item: the empty featured box covers none of the rows under it.
+        View feed = ((Fragment) mDriver.fragment()).getView(), featured = feed.findViewById(R.id.featured_layout);
+        int[] box = new int[2], tabs = new int[2];
+        featured.getLocationOnScreen(box);
+        row(feed.findViewById(R.id.playlist), "HEADLINES").getLocationOnScreen(tabs);
+        assertTrue(tabs[1] + " < " + box[1] + "+" + featured.getHeight(), tabs[1] >= box[1] + featured.getHeight());
         String rss = AppDriver.text(row(feed(), "HEADLINES"));
         assertTrue(rss, rss.contains("River festival opens this weekend") && rss.contains("Bridge work moves to night shifts"));
         assertTrue(mDriver.requested("rss/kmrv-news.xml"));
