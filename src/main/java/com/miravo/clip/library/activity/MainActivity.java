@@ -5756,6 +5756,9 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
             /*
              * Live Radio Stream/PIN
              */
+            // The stream plays, so the busy view shown when it was asked for (by its button or the
+            // alarm) is closed.
+            BusyView.Hide();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     displayAudioPlayerBarFragment();
@@ -6031,6 +6034,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
             eventAppError("ERROR_CODE_AUDIO", message);
             stopAudioService();
             networkWarning(getResources().getString(R.string.error_audio), message, false);
+            BusyView.Hide();
         }
         // If an alarm could not start its stream, the default alarm sound is played so the wake-up
         // still sounds.

@@ -1416,11 +1416,10 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 									 }
 								 } 
 							 }, 250);
-							 // The busy view is left showing on this path. It is hidden elsewhere.
 							 return;
 						 }
 						// A true result means streaming began. The button takes the theme color in
-						// grid view and teal otherwise, and the busy view stays up.
+						// grid view and teal otherwise, and the busy view stays up until the stream plays or fails.
 						if (getMainActivity().onStreamingButtonPressed(true)) 
 						{ 								
 							if (isGridViewEnabled())

@@ -1,6 +1,7 @@
 package com.miravo.clip.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,9 @@ import com.miravo.audio.library.service.AudioPlayerService;
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.PrerollActivity;
+import com.miravo.clip.library.view.BusyView;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.After;
@@ -31,11 +34,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Listen live: a favourite's stream button plays its pre-roll first when the station has one,
  * then the stream, which the player bar and the notification show until the button stops it;
- * interstitial ads that do not fill leave the stream to start.
+ * interstitial ads that do not fill leave the stream to start. The busy spinner the button shows
+ * closes once the stream plays or fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +112,7 @@ public class ListenLiveJobTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("Paper Moons", ((TextView) bar.findViewById(R.id.title)).getText().toString());
         assertTrue(posted("events/stream_start", "\"station_server_code\":\"KMRV\",\"reason\":\"USER START\""));
+        assertFalse(BusyView.isShowing());
 
         // The same button stops it.
         mDriver.shown(R.id.stream).performClick();
@@ -126,5 +132,11 @@ public class ListenLiveJobTest {
 
         assertTrue(mDriver.requested("stations/WCLP/preroll"));
         assertEquals(mDriver.server.getURL() + "/media/wclp-live.wav", started().getStringExtra(URL));
+
+        // The phone's player cannot play the stream.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(started().getStringExtra(URL)), new IOException("Unsupported stream"));
+        mService = Robolectric.buildService(AudioPlayerService.class, started()).create().startCommand(0, 1);
+        AppDriver.waitFor(() -> posted("events/app_error", "ERROR_CODE_AUDIO"));
+        assertFalse(BusyView.isShowing());
     }
 }
