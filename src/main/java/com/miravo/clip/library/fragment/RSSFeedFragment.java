@@ -92,7 +92,8 @@ public class RSSFeedFragment extends ScreenFragment implements IRSSCallback {
                 }
 
                 Bundle b = new Bundle();
-                b.putString("title", rssFeedCell.getTitle());
+                // The cell's title is the item's date; the page is titled with its headline.
+                b.putString("title", rssFeedCell.getSubtitle());
                 b.putString("url", rssFeedCell.getURL());
 
                 getMainActivity().displayWebViewFragment(b);

@@ -186,6 +186,8 @@ public class ScreensJobTest {
         items.performItemClick(items.getChildAt(0), 0, 0);
         mDriver.settle();
         assertTrue(mDriver.fragment() instanceof WebViewFragment);
+        // The page is titled with the item's headline (in capitals), not its date.
+        assertTrue(mDriver.text(), mDriver.text().contains("RIVER FESTIVAL OPENS THIS WEEKEND\n"));
     }
 
     @Test
