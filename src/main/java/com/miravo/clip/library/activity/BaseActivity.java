@@ -546,7 +546,7 @@ public abstract class BaseActivity extends WebExternalBehaviorActivity implement
             General.Log.v();
         } catch (Exception e) {}
 
-        return getIsResource(menuDrawerItem, "application:contact_email");
+        return getIsResource(menuDrawerItem, "application:support_email");
     }
 
     protected boolean getIsResourceDebugPage(MenuDrawerItem menuDrawerItem) {
