@@ -527,6 +527,9 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
     @Override
     public void onFeedResult(String familyJSON) {
         LocalModel.setFavoriteStationsFeedFamily(familyJSON);
+        // Tiles such as Podcasts are offered by the station menu of this feed family, which the
+        // drawer built before it arrived could not see; the shown portal rebuilds its drawer.
+        if (mAlreadyEnabled && (!LocalModel.getIsInitialStation() || mAlreadyInitiallyHidden)) { configureNavigationMenu(); }
 
         refreshView(LocalModel.getFavoriteStations());
 

@@ -46,12 +46,14 @@ public class MenuDrawerJobTest {
         mDriver.handles(Intent.ACTION_VIEW, null, "http");
         String base = mDriver.server.getURL();
 
+        // Right after the start, before any other screen, My Stations' drawer holds the application's
+        // menu in its order: the account page stays out (the drawer has its own account section),
+        // the alarm clock needs a station on screen.
+        String tiles = "[Stations, Podcasts, Privacy Policy, Contact Us, Email Us, Website, About, Call the Studio, News, Text the Studio, Email Support";
+        assertTrue(tiles(), tiles().startsWith(tiles));
+
         // Screens of the app and sites shown inside it.
         assertEquals(base + "/privacy_policy.html", page("Privacy Policy"));
-        // Back on My Stations, the application's menu in its order: the account page stays out
-        // (the drawer has its own account section), the alarm clock needs a station on screen.
-        String tiles = "[Stations, Podcasts, Privacy Policy, Contact Us, Email Us, Website, About, Call the Studio, News, Text the Studio";
-        assertTrue(tiles(), tiles().startsWith(tiles));
         assertEquals(base + "/pages/contact", page("Contact Us"));
         assertEquals(base + "/pages/container", page("About"));
         mDriver.menu("News");
@@ -62,6 +64,7 @@ public class MenuDrawerJobTest {
 
         // Items the phone's apps take over.
         assertEquals("contact@example.org", intent("Email Us").getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("support@example.org", intent("Email Support").getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(base + "/pages/container", intent("Website").getDataString());
         assertEquals("tel:+15550101", intent("Call the Studio").getDataString());
         assertEquals("+15550102", intent("Text the Studio").getStringExtra("address"));
