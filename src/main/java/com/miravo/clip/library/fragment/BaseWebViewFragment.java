@@ -225,6 +225,9 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 		configureActionBar();
 		configureNavigationMenu();
 		startMonitoringNetworkConnectivity();
+		// The player's mode changes reach onAppPreferencesChanged, which ends the busy view once a
+		// clip plays and tells the page when it stops.
+		startMonitoringAppPreferences();
 	}
 
 	@Override
@@ -232,6 +235,7 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 	{
 		try { General.Log.v(); } catch (Exception logEx) { }
 		stopMonitoringNetworkConnectivity();
+		stopMonitoringAppPreferences();
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -792,6 +796,8 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 	protected boolean onCustomRefreshClipList()
 	{
 		try { General.Log.v(); } catch (Exception logEx) { }
+		// The page changed the user's clips: the clip list is fetched again.
+		getMainActivity().refreshClipCache();
 		return true;
 	}
 
