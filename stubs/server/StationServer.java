@@ -214,7 +214,8 @@ public final class StationServer {
             case "accounts":
                 return account(part1, query, base);
             case "pages":
-                // The talk-back page also takes the recordings the app posts to it.
+                // Pages also take what the app posts to them: the talk-back page its recordings, the
+                // clip page (the web container) the photos, videos and recordings sent from it.
                 return method.equals("POST") ? Map.of("id", UUID.randomUUID().toString()) : page(part1, Map.of("base", base));
             case "privacy_policy.html":
                 return page("privacy_policy", Map.of("base", base));
