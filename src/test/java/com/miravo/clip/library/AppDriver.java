@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.activity.SplashActivity;
+import com.miravo.clip.library.fragment.ClipDetailWebFragment;
 import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 
@@ -209,6 +210,8 @@ public class AppDriver {
 
     /** The web view of the screen on top. */
     public WebView web() {
+        // The clip page shows the web container MainActivity keeps, in its own web view's place.
+        if (fragment() instanceof ClipDetailWebFragment) return (WebView) main.getClipDetailCachedWebView();
         return ((Fragment) fragment()).getView().findViewById(R.id.webview);
     }
 
