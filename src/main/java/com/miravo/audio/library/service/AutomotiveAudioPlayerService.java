@@ -507,6 +507,9 @@ public class AutomotiveAudioPlayerService extends AutomotiveService implements E
                     		retry(e.getMessage());
                     }
                 }
+                finally{
+                    connection.disconnect();
+                }
 
             return null;
         }
@@ -912,9 +915,8 @@ public class AutomotiveAudioPlayerService extends AutomotiveService implements E
                     final JSONObject nielsenCurrentAsset = new JSONObject();
                     nielsenCurrentAsset.put("type", "radio");
                     nielsenCurrentAsset.put("assetid", audioPlayerBandCode);
-                    // A null frequency band throws NullPointerException here; it is not caught
-                    // because only JSONException is handled.
-                    nielsenCurrentAsset.put("stationType", audioPlayerFrequencyBand.equals("IR")?"3":"1");
+                    // A null frequency band is reported as stationType 1.
+                    nielsenCurrentAsset.put("stationType", "IR".equals(audioPlayerFrequencyBand)?"3":"1");
                     nielsenCurrentAsset.put("dataSrc", "cms");
                     nielsenCurrentAsset.put("provider", audioPlayerOwner);
                     nielsenAppSdk.loadMetadata(nielsenCurrentAsset);
@@ -985,6 +987,7 @@ public class AutomotiveAudioPlayerService extends AutomotiveService implements E
                 mMediaPlayer.reset();
             } catch (final Exception e) {
             } finally {
+                try { mMediaPlayer.release(); } catch (final Exception e) { }
                 mMediaPlayer = null;
             }
     }
@@ -1021,6 +1024,7 @@ public class AutomotiveAudioPlayerService extends AutomotiveService implements E
         	setPlayerMode("com.miravo.audio.library.service.AudioPlayerService.PLAYER_MODE_ALREADY_STARTED");
         else{
             setPlayerMode("com.miravo.audio.library.service.AudioPlayerService.PLAYER_MODE_STARTED");
+            currentRetryCount=0;
 
             // Android Auto
             if(isCarUIMode())
@@ -1131,7 +1135,7 @@ public class AutomotiveAudioPlayerService extends AutomotiveService implements E
                         .setSmallIcon(R.drawable.notification_icon)
                         .setLargeIcon(bitmap==null?ImageDownloader.decodeSampledBitmapFromResource(this.getResources(),R.drawable.notification_icon_large,dimensionWidth,dimensionHeight):bitmap)
                         .setContentTitle(audioPlayerTitle)
-                        .setTicker(showActions ? (audioPlayerAppName.equals(currentMetaData)?audioPlayerTitle:String.format("%s\r\n%s", audioPlayerTitle, currentMetaData)):currentMetaData)
+                        .setTicker(showActions ? (currentMetaData.equals(audioPlayerAppName)?audioPlayerTitle:String.format("%s\r\n%s", audioPlayerTitle, currentMetaData)):currentMetaData)
                         .setUsesChronometer(false)
                         .setAutoCancel(true);
                 try{
@@ -1290,7 +1294,7 @@ public class AutomotiveAudioPlayerService extends AutomotiveService implements E
             errorMessage = params[0];
 
             // The post-increment counts this call even when it is skipped; currentRetryCount
-            // persists between tasks and is reset only on exhaustion, cancel or a user stop.
+            // persists between tasks and is reset on exhaustion, cancel, a user stop or a start.
             if(currentRetryCount++<RETRY_COUNT && !isCancelled()) {
                 if (!audioPlayerStopping && audioPlayerURL!=null) {
                     try{General.Log.w(String.format("(Retry: %d Of: %d)",currentRetryCount,RETRY_COUNT));}catch(Exception e){}
