@@ -33,9 +33,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -116,6 +118,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
     private ArrayList<MediaMetadata> mMediaMetadataRootMenu;
     private ArrayList<MediaMetadata> mMediaMetadataGenreMenu;
     private ArrayList<MediaMetadata> mMediaMetadataStations;
+    private final Map<String, MediaMetadata> mMediaMetadataIndex = Collections.synchronizedMap(new HashMap<String, MediaMetadata>());
     private String mPersonalityCalendar;
     private MediaMetadata mMediaMetadataCurrentStation;
     private StationFeedStartSource mMediaStartSource;
@@ -331,7 +334,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
         } catch (Exception ex) {
         }
 
-        MediaMetadata currentTrack = null;
+        MediaMetadata currentTrack = mediaId != null ? mMediaMetadataIndex.get(mediaId) : null;
 
         if (mMediaMetadataStations != null) {
             if (mediaId != null) {
@@ -1204,6 +1207,9 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
 
         List<MediaItem> mediaItems = new ArrayList<>();
         for (MediaMetadata metadata : mediaMetadata) {
+            if (isPlayable) {
+                mMediaMetadataIndex.put(metadata.getDescription().getMediaId(), metadata);
+            }
             mediaItems.add(new MediaItem(metadata.getDescription(), isPlayable ? MediaItem.FLAG_PLAYABLE : MediaItem.FLAG_BROWSABLE));
         }
 
@@ -1441,7 +1447,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
         } catch (Exception ex) {
         }
 
-        mMediaMetadataStations = new ArrayList<MediaMetadata>();
+        ArrayList<MediaMetadata> metadataList = new ArrayList<MediaMetadata>();
 
         String data = LocalModel.getFavoriteStations();
         if (!TextUtils.isEmpty(data)) {
@@ -1450,13 +1456,14 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
                 for (int i = 0; i < array.length(); i++)
                 {
                     JSONObject station = array.getJSONObject(i);
-                    mMediaMetadataStations.add(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_MEDIA_ID, General.getText(station, FEED_CODE)).putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, General.getText(station, NAME)).putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, General.getText(station, FORMAT)).putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, General.getText(station, TILE_URL)).build());
+                    metadataList.add(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_MEDIA_ID, General.getText(station, FEED_CODE)).putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, General.getText(station, NAME)).putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, General.getText(station, FORMAT)).putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, General.getText(station, TILE_URL)).build());
                 }
             } catch (Exception ex) {
             }
         }
 
-        return loadMediaMetadata(mMediaMetadataStations, true);
+        mMediaMetadataStations = metadataList;
+        return loadMediaMetadata(metadataList, true);
     }
 
     /**
@@ -1688,7 +1695,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
         } catch (Exception ex) {
         }
 
-        mMediaMetadataStations = new ArrayList<MediaMetadata>();
+        ArrayList<MediaMetadata> metadataList = new ArrayList<MediaMetadata>();
 
         String group = LocalModel.getMAMSPreferredFeedCode(null);
         // This refreshes the cached calendar that playPersonalityStationByVoiceSearch reuses. That
@@ -1756,14 +1763,15 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
                 // The order is round-the-clock live stations first, then other live stations, then
                 // off-air stations. Within each group, stations keep the key order of the
                 // calendar.
-                mMediaMetadataStations.addAll(mActiveStations24x7);
-                mMediaMetadataStations.addAll(mActiveStations);
-                mMediaMetadataStations.addAll(mInactiveStations);
+                metadataList.addAll(mActiveStations24x7);
+                metadataList.addAll(mActiveStations);
+                metadataList.addAll(mInactiveStations);
             } catch (Exception ex) {
             }
         }
 
-        return loadMediaMetadata(mMediaMetadataStations, true);
+        mMediaMetadataStations = metadataList;
+        return loadMediaMetadata(metadataList, true);
     }
 
     private List<MediaItem> loadMediaMetadataRecentStations() {
@@ -1774,7 +1782,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
 
         // This replaces the playable list, so play and getCurrentTrack then work against the
         // recents.
-        mMediaMetadataStations = new ArrayList<MediaMetadata>();
+        ArrayList<MediaMetadata> metadataList = new ArrayList<MediaMetadata>();
 
         String data = LocalModel.getRecentStations();
         if (!TextUtils.isEmpty(data)) {
@@ -1811,7 +1819,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
                                     subtitle = String.format("%s, %s", subtitle, category);
 
                                     // NOTE: Add Podcast Episode MediaMetadata, matching the structure of Stations.
-                                    mMediaMetadataStations.add(new MediaMetadata.Builder()
+                                    metadataList.add(new MediaMetadata.Builder()
                                         .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, url)
                                         .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title)
                                         .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subtitle)
@@ -1824,7 +1832,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
                         }
                     } else {
                         // NOTE: Station
-                        mMediaMetadataStations.add(new MediaMetadata.Builder()
+                        metadataList.add(new MediaMetadata.Builder()
                             .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, General.getText(station, FEED_CODE))
                             .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, General.getText(station, NAME))
                             .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, General.getText(station, FORMAT))
@@ -1838,7 +1846,8 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
         }
 
         // NOTE: Return null when there are no items
-        return mMediaMetadataStations.size() > 0 ? loadMediaMetadata(mMediaMetadataStations, true) : null;
+        mMediaMetadataStations = metadataList;
+        return metadataList.size() > 0 ? loadMediaMetadata(metadataList, true) : null;
     }
 
     private String getMarket(JSONObject station)
@@ -1984,7 +1993,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
         } catch (Exception ex) {
         }
 
-        mMediaMetadataStations = new ArrayList<MediaMetadata>();
+        ArrayList<MediaMetadata> metadataList = new ArrayList<MediaMetadata>();
 
         Collections.sort(stationNames);
         for (String name : stationNames) {
@@ -1995,7 +2004,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
                     JSONObject station = new JSONObject(array.getJSONObject(i).toString());
                     String stationName = General.getText(station, NAME);
                     if (name.equals(stationName)) {
-                        mMediaMetadataStations.add(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_MEDIA_ID, General.getText(station, FEED_CODE)).putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, General.getText(station, NAME)).putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, useMarket ? getMarket(station) : General.getText(station, FORMAT)).putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, General.getText(station, TILE_URL)).build());
+                        metadataList.add(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_MEDIA_ID, General.getText(station, FEED_CODE)).putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, General.getText(station, NAME)).putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, useMarket ? getMarket(station) : General.getText(station, FORMAT)).putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, General.getText(station, TILE_URL)).build());
                         break;
                     }
                 }
@@ -2003,7 +2012,8 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
             }
         }
 
-        return loadMediaMetadata(mMediaMetadataStations, true);
+        mMediaMetadataStations = metadataList;
+        return loadMediaMetadata(metadataList, true);
     }
 
     private List<MediaItem> loadMediaMetadataPodcasts()
@@ -2013,7 +2023,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
         } catch (Exception ex) {
         }
 
-        mMediaMetadataStations = new ArrayList<MediaMetadata>();
+        ArrayList<MediaMetadata> metadataList = new ArrayList<MediaMetadata>();
 
         JSONArray array = PodcastDownloader.getDownloads();
         if (array.length() > 0) {
@@ -2029,7 +2039,7 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
                     // Only those episodes are offered as playable.
                     if (PodcastDownloader.isDownloading(url, PODCAST_URL) == -1) {
                         subtitle = String.format("%s, %s", subtitle, category);
-                        mMediaMetadataStations.add(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_MEDIA_ID, url).putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title).putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subtitle).putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, image).build());
+                        metadataList.add(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_MEDIA_ID, url).putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title).putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subtitle).putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, image).build());
                     }
                 }
             } catch (Exception ex) {
@@ -2037,7 +2047,8 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
         }
 
         // NOTE: Return null when there are no items
-        return mMediaMetadataStations.size() > 0 ? loadMediaMetadata(mMediaMetadataStations, true) : null;
+        mMediaMetadataStations = metadataList;
+        return metadataList.size() > 0 ? loadMediaMetadata(metadataList, true) : null;
     }
 
     /**
@@ -2104,8 +2115,8 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
     }
 
     /**
-     * The entry without a parent_feed becomes mStation. Every entry with a stream URL is then
-     * tried in array order, so a later entry can restart playback over an earlier one.
+     * The entry without a parent_feed becomes mStation. The first entry with a stream URL is
+     * played, and the main feed replaces a child feed started before it.
      */
     private void playFeed(String data) {
         try {
@@ -2128,12 +2139,13 @@ public abstract class AutomotiveService extends WebPollingService implements Aud
                         JSONObject current_station = feedArray_sdk.getJSONObject(i);
                         if (current_station != null) {
                             // NOTE: Main Feed by Parent Feed Code
-                            if (General.getText(current_station, PARENT_FEED, null) == null) {
+                            boolean mainFeed = General.getText(current_station, PARENT_FEED, null) == null;
+                            if (mainFeed) {
                                 mStation = current_station;
                             }
 
                             station_stream_url = General.getText(current_station, STREAM_URL);
-                            if (!TextUtils.isEmpty(station_stream_url)) {
+                            if ((!streamFound || mainFeed) && !TextUtils.isEmpty(station_stream_url)) {
                                 String bandCode = General.getText(current_station, BAND_CODE);
                                 String station_name = General.getText(current_station, NAME);
                                 String station_owner = "";
