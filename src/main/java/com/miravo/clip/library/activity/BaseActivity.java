@@ -398,7 +398,7 @@ public abstract class BaseActivity extends WebExternalBehaviorActivity implement
         } catch (Exception e) {}
 
         // Pass the event to ActionBarDrawerToggle, if it returns true, then it has handled the app icon touch
-        return mMenuDrawerToggle.onOptionsItemSelected(item);
+        return (mMenuDrawerToggle != null) && mMenuDrawerToggle.onOptionsItemSelected(item);
     }
 
     protected MenuDrawerItem getMenuDrawerItem(int position) {
