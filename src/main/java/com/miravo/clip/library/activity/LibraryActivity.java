@@ -1218,6 +1218,14 @@ abstract public class LibraryActivity extends DialogActivity implements
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		try { General.Log.v(); } catch (Exception ex) { }
+
+		stopListeningForLocationUpdatesNOW();
+		super.onDestroy();
+	}
+
 	/**
 	 * removeUpdates is skipped when permission has been revoked.
 	 */
@@ -1457,8 +1465,8 @@ abstract public class LibraryActivity extends DialogActivity implements
 					Location location = locationManager.getLastKnownLocation(provider);
 					if (location != null) {
 						Long fixTime = location.getTime();
-						// A stale fix is always taken; a fresh fix only when newer than the current one
-						if (fixTime < mExpirationInstant || (fixTime > mExpirationInstant && fixTime > mLocationFixTime)) {
+						// A fix is taken only when newer than the current one
+						if (fixTime > mLocationFixTime) {
 							bestLocation = location;
 							mLocationFixTime = fixTime;
 						}
