@@ -74,10 +74,10 @@ public class FeedListGridViewAdapter extends ArrayAdapter<JSONObject> {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		// The row index is rebuilt after every data change, because getCount and getView both read
 		// mViewList.
 		indexViewList();
+		super.notifyDataSetChanged();
 	}
 	
 	private void indexViewList() {
@@ -278,8 +278,8 @@ public class FeedListGridViewAdapter extends ArrayAdapter<JSONObject> {
 	  			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	  			param.weight = .5f;
 	  			// A grid row holds the item at nextPosition and, if it is a plain cell, the next
-	  			// item. When there is no partner, a second copy of the first item is added as an
-	  			// invisible placeholder, so both halves keep weight 0.5.
+	  			// item. When there is no partner, an empty view is added as an invisible
+	  			// placeholder, so both halves keep weight 0.5.
 	  			View view = getView(nextPosition);
 	  			
 	  			if (view != null) {
@@ -289,7 +289,7 @@ public class FeedListGridViewAdapter extends ArrayAdapter<JSONObject> {
 	  				view = getView(nextPosition + 1);
 	  				
 	  				if (view == null) {
-	  					view = getView(nextPosition);
+	  					view = new View(mActivity);
 		  	  			view.setVisibility(View.INVISIBLE);
 	  	  			}
 	  				
