@@ -87,7 +87,7 @@ public class PodcastCategoryViewAdapter extends ArrayAdapter<BasicNameValuePair>
 				mInitialized = mPodcastCategoryFragment.isEnabled();
 		}
 		
-		if(mInitialized)
+		if(Boolean.TRUE.equals(mInitialized))
 			recordPodcastShowImpression(position + 1, tileJSON);		
 
 		return convertView;
