@@ -227,8 +227,10 @@ public class RSSAdapter implements IRSSAdapter
                   else if (ident.equalsIgnoreCase ("enclosure"))
                      {
                      String url = parser.getAttributeValue (null, "url");
+                     String type = parser.getAttributeValue (null, "type");
                      
-                     if (url != null)
+                     if ((url != null) &&
+                        ((type == null) || type.regionMatches (true, 0, "image", 0, 5)))
                         {
                         try
                            {
