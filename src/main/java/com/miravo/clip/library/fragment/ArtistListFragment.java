@@ -295,6 +295,9 @@ public class ArtistListFragment extends BaseFragment implements IArtistListModel
                 // Retrieve the selected collection.
                 final JSONArray assets = new JSONArray(artistListJSonString);
 
+                // Drop rows from an earlier result before appending this one.
+                mArtistListViewAdapter.clear();
+
                 /**
                  * Append Now Playing artists.
                  */
@@ -313,8 +316,7 @@ public class ArtistListFragment extends BaseFragment implements IArtistListModel
 
                 appendArtist(assets, false, false);
 
-                // Rows are appended to whatever the adapter already holds; nothing here clears it,
-                // so a repeated refresh adds the artists again.
+                // Earlier rows were cleared above, so a repeated refresh replaces the artists.
                 mArtistListViewAdapter.notifyDataSetChanged();
             } catch (final Exception e) {
             }
@@ -424,7 +426,7 @@ public class ArtistListFragment extends BaseFragment implements IArtistListModel
             General.Log.v();
         } catch (final Exception exception) {
         }
-        // Each time the network comes back, the list is requested again. The result is appended to
+        // Each time the network comes back, the list is requested again. The result replaces the
         // rows already shown.
         refreshArtists();
     }
