@@ -238,6 +238,15 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 		stopMonitoringAppPreferences();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		try { General.Log.v(); } catch (Exception logEx) { }
+
+		stopListeningForLocationUpdates();
+		super.onDestroy();
+	}
+
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initializeControls()
 	{
@@ -1832,7 +1841,7 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 					if (!TextUtils.isEmpty(uniqueID) && !TextUtils.isEmpty(pinUniqueID) && uniqueID.equals(pinUniqueID))
 					{
 						String url = String.format(JAVASCRIPT_AUDIO_END, uniqueID);
-						setInitialURL(url);
+						mWebView.loadUrl(url);
 					}
 
 					getMainActivity().hideAudioPlayerBarFragment();
@@ -2592,7 +2601,7 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 				}
 
 				String url = String.format(JAVASCRIPT_AUDIO_PROGRESS, uniqueID, progress / 1000, mAudioSegmentDurationSeconds);
-				setInitialURL(url);
+				mWebView.loadUrl(url);
 			}
 		}
 	}
