@@ -27,6 +27,7 @@ import org.json.JSONObject;
  */
 public class CatalogFragment extends ScreenFragment implements IClipStreamModelCallback {
     private ListView mCatalogList                   = null;
+    private SimpleAdapter mCatalogAdapter           = null;
     private ProgressBar mProgressBar                = null;
     private JSONArray mClips                        = new JSONArray();
     private String mStation                         = null;
@@ -56,6 +57,7 @@ public class CatalogFragment extends ScreenFragment implements IClipStreamModelC
         mProgressBar = (ProgressBar)catalogFragmentView.findViewById(R.id.progress_bar);
 
         mCatalogList = (ListView)catalogFragmentView.findViewById(R.id.cataloglist);
+        mCatalogList.setAdapter(mCatalogAdapter);
         mCatalogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -133,7 +135,8 @@ public class CatalogFragment extends ScreenFragment implements IClipStreamModelC
             try { General.Log.w(e.getMessage()); } catch(Exception ex) { }
         }
 
-        mCatalogList.setAdapter(new SimpleAdapter(getMainActivity(), rows, R.layout.clip_list_cell, new String[] { "clip-title", "clip-subtitle" }, new int[] { R.id.title, R.id.subtitle }));
+        mCatalogAdapter = new SimpleAdapter(getMainActivity(), rows, R.layout.clip_list_cell, new String[] { "clip-title", "clip-subtitle" }, new int[] { R.id.title, R.id.subtitle });
+        mCatalogList.setAdapter(mCatalogAdapter);
         mProgressBar.setVisibility(View.GONE);
     }
 
@@ -141,6 +144,7 @@ public class CatalogFragment extends ScreenFragment implements IClipStreamModelC
     public void onClipStreamException(Exception exception) {
         try { General.Log.w(); } catch(Exception e) { }
 
+        mLoaded = false;
         mProgressBar.setVisibility(View.GONE);
     }
 }
