@@ -257,6 +257,8 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 
         mViewPager.setAdapter(pagerAdapter);
 
+        setCurrentItem(mViewPager.getCurrentItem());
+
         this.initializePageIndicators();
     }
     public void setViewer(String className) {
