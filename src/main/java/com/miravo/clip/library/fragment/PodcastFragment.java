@@ -276,6 +276,7 @@ public class PodcastFragment extends BaseFragment implements IPodcastModelCallba
             General.Log.v();
         } catch (Exception ignored) {
         }
+        mPodcastEpisodesListViewAdapter.unregisterBroadcastRecievers();
         BusyView.Show(getMainActivity(), true, null);
         // Posting the fragment switch lets the busy view draw before the heavier transition runs.
         new Handler().post(new Runnable() {
@@ -293,6 +294,7 @@ public class PodcastFragment extends BaseFragment implements IPodcastModelCallba
             General.Log.v();
         } catch (Exception ignored) {
         }
+        mPodcastEpisodesListViewAdapter.unregisterBroadcastRecievers();
         BusyView.Show(getMainActivity(), true, null);
         new Handler().post(new Runnable() {
             @Override
@@ -460,9 +462,9 @@ public class PodcastFragment extends BaseFragment implements IPodcastModelCallba
         }
         boolean deselect = !isSubTabDownloadsSelected();
         mSubTabs.setTag(SUB_TAB_DOWNLOADS);
-        // Receivers are registered only while the episodes adapter is shown. The show tabs and the
-        // back action unregister them, so switching tabs keeps the register and unregister calls
-        // paired.
+        // Receivers are registered only while the episodes adapter is shown. The show tabs, the
+        // main tabs and the back action unregister them, so switching tabs keeps the register and
+        // unregister calls paired.
         if ((mPodcastListView.getAdapter() != mPodcastEpisodesListViewAdapter) || (deselect == true)) {
             mPodcastEpisodesListViewAdapter.collapseExtras();
             mPodcastEpisodesListViewAdapter.registerBroadcastRecievers();
