@@ -229,7 +229,7 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
 
                                 // The refetch only happens once no other deletions are waiting to
                                 // be undone or committed.
-                                refreshFavoriteStationsPostDelete(--mUndoableDeleteCount);
+                                refreshFavoriteStationsPostDelete(mUndoableDeleteCount > 0 ? --mUndoableDeleteCount : 0);
                             }
 
                             @Override
@@ -507,12 +507,15 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
     @Override
     protected void onFeedExpiringSoon(int index, Long millisecondsLeft) {
         try {
-            PortalStationJSONObject station = (PortalStationJSONObject) mPortalViewAdapter.getItem(index);
+            // The index is the position within the favorites array, so the search row offset is
+            // added to reach the adapter position.
+            int position = index + ((!Boolean.parseBoolean(LocalModel.getMAMSAppPodcastsEnabled()) && Boolean.parseBoolean(LocalModel.getMAMSAppSearchEnabled(String.valueOf(true)))) ? 1 : 0);
+            PortalStationJSONObject station = (PortalStationJSONObject) mPortalViewAdapter.getItem(position);
             // Removing the station and inserting it again makes the adapter redraw that row with
             // the new fade_out_duration.
             mPortalViewAdapter.remove(station);
             station.put("fade_out_duration", millisecondsLeft);
-            mPortalViewAdapter.insert(station, index);
+            mPortalViewAdapter.insert(station, position);
         }
         catch (Exception ex) {}
     }
@@ -593,21 +596,19 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
 
     @Override
     public void onFavoritesDeleteResult(Boolean success) {
-        // A null result is treated as a failure, and the pending count is not decremented in that
-        // case.
+        // A null result is treated as a failure. Either way the pending count is decremented,
+        // never below zero, and the favorites are fetched again.
         if (success == null || !success) {
             getMainActivity().onGeneralErrorDialog(getResources().getString(R.string.general_oops_message));
         }
-        else {
-            refreshFavoriteStationsPostDelete(--mUndoableDeleteCount);
-        }
+        refreshFavoriteStationsPostDelete(mUndoableDeleteCount > 0 ? --mUndoableDeleteCount : 0);
     }
 
     @Override
     public void onFavoritesDeleteException(Exception ex) {
-        // After a failed delete the favorites are fetched again without changing the pending
-        // deletion count.
-        getFavoriteStations();
+        // After a failed delete the pending deletion count is decremented, never below zero, and
+        // the favorites are fetched again.
+        refreshFavoriteStationsPostDelete(mUndoableDeleteCount > 0 ? --mUndoableDeleteCount : 0);
         getMainActivity().onExceptionDialog(ex);
     }
 
