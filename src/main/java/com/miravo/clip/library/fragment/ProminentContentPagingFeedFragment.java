@@ -150,7 +150,7 @@ public class ProminentContentPagingFeedFragment extends PagingFragment {
                 Boolean.parseBoolean(LocalModel.getMAMSAppSponsoredPagesEnabled(String.valueOf(false)));
 
         // Example: sponsoredTime "2.5" gives 2500 + 750 = 3250 ms. A missing or non-numeric time
-        // leaves 1750 ms; a null string throws NullPointerException, which is not caught here.
+        // leaves 1750 ms.
         if (hasSponsoredPages == true) {
             // The active feed must also be set to show its sponsored
             // splash page; otherwise no delay is needed.
@@ -180,7 +180,8 @@ public class ProminentContentPagingFeedFragment extends PagingFragment {
                                     Double.valueOf(args.getString("sponsoredTime"));
 
                             vTabsDelayMillis = (long)(time * 1000.0) + 750L; // Time of the sponsored splash page plus 0.75 seconds
-                        } catch (NumberFormatException nfe) { }
+                        } catch (NumberFormatException nfe) {
+                        } catch (NullPointerException npe) { }
                     }
                 }
             }
