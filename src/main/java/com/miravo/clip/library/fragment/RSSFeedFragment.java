@@ -76,7 +76,9 @@ public class RSSFeedFragment extends ScreenFragment implements IRSSCallback {
 
         mProgressBar = (ProgressBar)rssFeedFragmentView.findViewById(R.id.progress_bar);
 
-        mRSSItemsAdapter = new RSSItemsAdapter(getMainActivity());
+        if (mRSSItemsAdapter == null) {
+            mRSSItemsAdapter = new RSSItemsAdapter(getMainActivity());
+        }
         mRSSList = (ListView)rssFeedFragmentView.findViewById(R.id.rsslist);
         mRSSList.setAdapter(mRSSItemsAdapter);
         mRSSList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
