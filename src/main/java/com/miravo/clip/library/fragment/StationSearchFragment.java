@@ -576,7 +576,7 @@ public class StationSearchFragment
             }
             else
             {
-                mCurrentSearchCrieria = criteria;
+                mSavedSearchCriteria = criteria;
                 getMainActivity().clearSearchQuery(false);
             }
         }
@@ -606,7 +606,6 @@ public class StationSearchFragment
         {
             getMainActivity().setSearchQuery(mSavedSearchCriteria, false);
 
-            mSearchMasterList = null;
             mSavedSearchCriteria = null;
         }
     }
