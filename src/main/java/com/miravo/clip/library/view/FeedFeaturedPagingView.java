@@ -126,6 +126,22 @@ public class FeedFeaturedPagingView extends HorizontalPagingView {
 		rescheduleAutomaticallyScrollFeaturedLeft();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+
+		super.onAttachedToWindow();
+
+		rescheduleAutomaticallyScrollFeaturedLeft();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+
+		cancelAutomaticallScrollFeaturedLeft();
+
+		super.onDetachedFromWindow();
+	}
+
 	//
 	// HELPER METHODS
 	//
