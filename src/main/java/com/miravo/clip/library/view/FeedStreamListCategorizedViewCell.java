@@ -477,6 +477,24 @@ public class FeedStreamListCategorizedViewCell extends BaseCell implements IImag
 			   mImpressionsHandler = null;
 		   }
 	 }
+
+	 @Override
+	 protected void onAttachedToWindow() {
+		 super.onAttachedToWindow();
+		 // A loop that detach paused keeps its handler, so only that loop starts again.
+		 if (mImpressionsHandler != null) {
+			 scheduleRecordImpressions();
+		 }
+	 }
+
+	 @Override
+	 protected void onDetachedFromWindow() {
+		 // The pending check is dropped but the handler is kept, so attach knows to restart it.
+		 if (mImpressionsHandler != null) {
+			 mImpressionsHandler.removeMessages(0);
+		 }
+		 super.onDetachedFromWindow();
+	 }
 	 
 	 private void scheduleRecordImpressions() {
 		   // cancel the scheduler
