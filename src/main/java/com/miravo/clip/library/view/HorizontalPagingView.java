@@ -279,6 +279,22 @@ public abstract class HorizontalPagingView extends RelativeLayout implements IPa
         mPosition = position;
     }
 
+    // Maps a padded pager position to the index of the real item it shows. A padded list holds at
+    // least two items plus the two copies.
+    private int getRealIndex(int position){
+        int count = (mItems == null) ? 0 : mItems.length();
+        if(count < 4){
+            return position;
+        }
+        if(position == 0){
+            return count - 3;
+        }
+        if(position == count - 1){
+            return 0;
+        }
+        return position - 1;
+    }
+
     // Wraps the list with the last item in front and the first item at the end so paging can loop
     private JSONArray padItemsForInfinityScrolling(JSONArray items){
         try{General.Log.v();}catch(Exception e){}
@@ -318,18 +334,21 @@ public abstract class HorizontalPagingView extends RelativeLayout implements IPa
         // getCount then reports 0.
         mItems = (items == null) ? new JSONArray() : padItemsForInfinityScrolling(items);
 
+        mfragmentPagingAdapter.fragments.clear();
         mfragmentPagingAdapter.notifyDataSetChanged();
 
         initializePageIndicators();
 
-        // This is posted so it runs after the adapter change is applied. It moves from padding
-        // index 0 to index 1, the real first item. With one item there is no padding, so the pager
+        // This is posted so it runs after the adapter change is applied. It moves the pager to
+        // index 1, the real first item. With one item there is no padding, so the pager
         // stays at 0.
         new Handler().post(new Runnable(){
             @Override
             public void run() {
                 if(items != null && items.length() > 1){
-                    mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, false);
+                    mViewPager.setCurrentItem(1, false);
+                    setCurrentItem(1);
+                    highlighCurrentPageIndicator();
                 }
             }
         });
@@ -370,13 +389,32 @@ public abstract class HorizontalPagingView extends RelativeLayout implements IPa
             mFragmentViewerClass.add(Class.forName(className));
         }catch(Exception e){}
 
-        // The new item is appended after the trailing padding copy, so looping no longer mirrors
-        // the true ends. This throws if mItems is still null.
-        mItems.put(item);
+        // A padded list gets the new item before its trailing copy, and both copies are updated so
+        // looping still mirrors the true ends. A single item has no padding; with a second item the
+        // list is padded as setItems pads it. This throws if mItems is still null.
+        int count = mItems.length();
+        if(count > 1){
+            try{
+                Object first = mItems.get(1);
+                mItems.put(0, item);
+                mItems.put(count - 1, item);
+                mItems.put(first);
+            }catch(Exception e){}
+        }
+        else{
+            mItems.put(item);
+            mItems = padItemsForInfinityScrolling(mItems);
+        }
 
+        mfragmentPagingAdapter.fragments.clear();
         mfragmentPagingAdapter.notifyDataSetChanged();
 
         initializePageIndicators();
+
+        // With the list just padded, the pager moves from the leading copy to the real first item.
+        if(count == 1){
+            mViewPager.setCurrentItem(1, false);
+        }
     }
 
     @Override
@@ -513,10 +551,11 @@ public abstract class HorizontalPagingView extends RelativeLayout implements IPa
                 if(mItems.length() >  0) {
                     Fragment fragment = fragments.get(position);
                     if(fragment == null) {
-                        // A position with no matching viewer class falls back to the first class.
+                        // An item with no matching viewer class falls back to the first class.
                         // With a single class, every page uses it.
-                        if (mFragmentViewerClass.size() > position) {
-                            fragment = (Fragment) mFragmentViewerClass.get(position).newInstance();
+                        int index = getRealIndex(position);
+                        if (mFragmentViewerClass.size() > index) {
+                            fragment = (Fragment) mFragmentViewerClass.get(index).newInstance();
                         } else {
                             fragment = (Fragment) mFragmentViewerClass.get(0).newInstance();
                         }
@@ -544,6 +583,11 @@ public abstract class HorizontalPagingView extends RelativeLayout implements IPa
         public int getCount(){
             try{General.Log.v();}catch(Exception e){}
             return (mItems == null) ? 0 : mItems.length();
+        }
+
+        @Override
+        public int getItemPosition(Object object){
+            return POSITION_NONE;
         }
     }
 }
