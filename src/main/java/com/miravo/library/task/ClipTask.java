@@ -286,10 +286,9 @@ abstract public class ClipTask<Result> extends AsyncTask<String, Object, Result>
         mHttpURLConnection.setRequestProperty("Content-Type", "application/json");
 
         DataOutputStream dataOutputStream = new DataOutputStream(mHttpURLConnection.getOutputStream());
-        // Non-ASCII characters are dropped and whitespace runs collapsed, because writeBytes keeps
-        // only the low byte of each char.
-        String body = jsonObject.toString().replaceAll("[^\\x00-\\x7F]", "").replaceAll("\\s+", " ");
-        dataOutputStream.writeBytes(body);
+        // The body is written as UTF-8 bytes, keeping every character and space as given.
+        String body = jsonObject.toString();
+        dataOutputStream.write(body.getBytes("UTF-8"));
         dataOutputStream.flush();
         dataOutputStream.close();
         
