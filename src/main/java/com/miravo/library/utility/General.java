@@ -245,7 +245,7 @@ public class General {
 		try {
 			Log.v();
 		} catch (Exception ex) {}
-		return String.format("%" + count + "s", "").replace(" ", String.valueOf(spaceChar)) + value;
+		return (count == 0 ? "" : String.format("%" + count + "s", "").replace(" ", String.valueOf(spaceChar))) + value;
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class General {
 		try {
 			Log.v();
 		} catch (Exception ex) {}
-		return value + String.format("%" + count + "s", "").replace(" ", String.valueOf(spaceChar));
+		return value + (count == 0 ? "" : String.format("%" + count + "s", "").replace(" ", String.valueOf(spaceChar)));
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class General {
 		if (x != null) {
 			try {
 				final MessageDigest m = MessageDigest.getInstance("MD5");
-				m.update(x.getBytes(), 0, x.length());
+				m.update(x.getBytes());
 				r = new BigInteger(1, m.digest()).toString(16);
 			} catch (Exception ex) {}
 		}
