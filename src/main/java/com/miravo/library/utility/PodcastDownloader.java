@@ -27,6 +27,8 @@ import org.json.JSONObject;
  */
 public class PodcastDownloader {
 
+	public static final String ACTION_DOWNLOAD_COMPLETE = "com.miravo.library.utility.PodcastDownloader.ACTION_DOWNLOAD_COMPLETE";
+
 	private static final String DOWNLOADS = "PodcastDownloader.DOWNLOADS";
 	private static final String DOWNLOAD_ID = "download_id";
 	private static final String DOWNLOAD_URL = "download_url";
@@ -135,9 +137,9 @@ public class PodcastDownloader {
 		}
 		if (!kept) file.delete();
 		LocalModel.setSharedPreference(DOWNLOADS, remaining.toString());
-		// The episode lists refresh on the download manager's broadcast, so the end of a download
-		// is announced the same way, to this app only.
-		LocalModel.getContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+		// The episode lists refresh on this broadcast, sent to this app only: the system's
+		// download-complete broadcast is protected, and only the system may send it.
+		LocalModel.getContext().sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(LocalModel.getContext().getPackageName()));
 	}
 

@@ -1,6 +1,5 @@
 package com.miravo.clip.library.adapter;
 
-import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -337,7 +336,7 @@ public class PodcastEpisodesViewAdapter extends ArrayAdapter<JSONObject>
 		try { Log.v(); } catch (Exception exception) {}
 		
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		intentFilter.addAction(PodcastDownloader.ACTION_DOWNLOAD_COMPLETE);
 		
 		mPodcastActivity.registerReceiver(mBroadcastReceiver, intentFilter);
 	}
@@ -363,7 +362,7 @@ public class PodcastEpisodesViewAdapter extends ArrayAdapter<JSONObject>
             try { Log.v(action); } catch (Exception exception) {}
             
             // A completed download redraws all rows so their downloaded state is current.
-            if(action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            if(action.equals(PodcastDownloader.ACTION_DOWNLOAD_COMPLETE))
             	notifyDataSetChanged();
         }
     };
