@@ -1394,6 +1394,7 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
 
             } finally {
 
+                try { mMediaPlayer.release(); } catch (Exception e) { }
                 mMediaPlayer = null;
             }
         }
@@ -1482,6 +1483,7 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
         } else {
 
             setPlayerMode("com.miravo.audio.library.service.AudioPlayerService.PLAYER_MODE_STARTED");
+            currentRetryCount = 0;
         }
 
         /*
@@ -1909,7 +1911,7 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
                         )
                         .setContentTitle(audioPlayerTitle)
                         .setTicker(
-                                showActions ? audioPlayerAppName.equals(currentMetaData) ? audioPlayerTitle :
+                                showActions ? currentMetaData.equals(audioPlayerAppName) ? audioPlayerTitle :
                                         String.format("%s\r\n%s", audioPlayerTitle, currentMetaData) : currentMetaData
                         )
                         .setUsesChronometer(false)
@@ -2742,6 +2744,8 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
                                 retry(e.getMessage());
                             }
                         }
+                    } finally {
+                        conn.disconnect();
                     }
                 }
             }
