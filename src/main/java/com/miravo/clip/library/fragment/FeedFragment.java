@@ -650,6 +650,8 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 						mSponsoredSplashDelay = ((long) (fSponsorDuration * 1000.0)) + 750;
 					} catch (NumberFormatException eNFE) {
 						mSponsoredSplashDelay = 1750;
+					} catch (NullPointerException eNPE) {
+						mSponsoredSplashDelay = 1750;
 					}
 
 					LocalModel.getSharedImageManager().download(
