@@ -991,6 +991,35 @@ public class FeedStreamListEmbeddedRSSView extends BaseCell implements IRSSCallb
 		recordImpressions();
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		
+		// A timer that detach paused keeps its handler, so only a paused timer starts again.
+		if (mImpressionsHandler != null) {
+			scheduleRecordImpressions();
+		}
+		
+		if (mAutomaticRefreshHandler != null) {
+			scheduleAutomaticallyRefresh();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		// The pending runs are dropped but the handlers are kept, so attach can tell which timers
+		// to start again.
+		if (mImpressionsHandler != null) {
+			mImpressionsHandler.removeMessages(0);
+		}
+		
+		if (mAutomaticRefreshHandler != null) {
+			mAutomaticRefreshHandler.removeMessages(0);
+		}
+		
+		super.onDetachedFromWindow();
+	}
+	
 	//
 	// automaticallyRefresh() - Automatically refresh.
 	//
