@@ -190,4 +190,18 @@ public class FeedStreamListEmbeddedRSSCarouselView extends HorizontalPagingView 
 	  
 	  rescheduleAutomaticallyScrollFeaturedLeft();
   }
+  
+  @Override
+  protected void onAttachedToWindow() {
+	  super.onAttachedToWindow();
+	  
+	  rescheduleAutomaticallyScrollFeaturedLeft();
+  }
+  
+  @Override
+  protected void onDetachedFromWindow() {
+	  cancelAutomaticallScrollFeaturedLeft();
+	  
+	  super.onDetachedFromWindow();
+  }
 }
