@@ -185,10 +185,13 @@ public class FeedStreamListViewCell extends BaseCell
                             // is created. A recycled cell therefore acts on whatever the latest
                             // setLayout stored, even though these IDs are assigned further down.
                             mFragment.PINClicked(mFeedStreamCell, mUniqueID, mClipID, mPlaylistID, mAudioTypeText, mPosition, false);
-                            // Start again after a short delay
+                            // Start again after a short delay, with the tapped row's values, as the
+                            // cell may be rebound to another row by then.
+                            final String uniqueID = mUniqueID, clipID = mClipID, playlistID = mPlaylistID, audioTypeText = mAudioTypeText;
+                            final int position = mPosition;
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    mFragment.PINClicked(mFeedStreamCell, mUniqueID, mClipID, mPlaylistID, mAudioTypeText, mPosition, true);
+                                    mFragment.PINClicked(mFeedStreamCell, uniqueID, clipID, playlistID, audioTypeText, position, true);
                                 }
                             }, 500);
                         } else {
