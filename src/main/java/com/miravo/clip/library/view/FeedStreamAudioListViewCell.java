@@ -178,33 +178,32 @@ public class FeedStreamAudioListViewCell extends BaseCell {
 						// again with true.
 						if (!playing) {
 							final Handler handler = new Handler();
-							// The Runnable reads mAudioTypeText, mUniqueID, mClipID and the title
-							// and description views when it fires, not when it is posted. If the
-							// cell is rebound to another row within the 500 ms, the delayed call
-							// uses the new row's values.
+							// The Runnable uses the tapped row's values, taken when it is posted,
+							// as the cell may be rebound to another row within the 500 ms.
+							final String uniqueID = mUniqueID, clipID = mClipID, audioTypeText = mAudioTypeText;
+							final String title = mTitle.getText().toString(), description = mDescription.getText().toString();
+							final int position = mPosition;
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (mAudioTypeText.equals("podcast")) {
+									if (audioTypeText.equals("podcast")) {
 										mFragment
 												.getMainActivity()
 												.startAudioSegmentPIN(
 														stream,
 														mFragment,
 														mFeedStreamCell,
-														mUniqueID,
-														mClipID,
-														mTitle.getText()
-																.toString(),
-														mDescription.getText()
-																.toString(),
+														uniqueID,
+														clipID,
+														title,
+														description,
 														General.getText(stream,
 																"thumbnail-image"),
-														mAudioTypeText);
+														audioTypeText);
 									} else {
 										mFragment.PINClicked(mFeedStreamCell,
-												mUniqueID, mClipID, null,
-												mAudioTypeText, mPosition, true);
+												uniqueID, clipID, null,
+												audioTypeText, position, true);
 									}
 								}
 							}, 500);
