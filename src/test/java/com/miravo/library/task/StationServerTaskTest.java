@@ -145,12 +145,14 @@ public class StationServerTaskTest {
     public void eventsAreRecordedWithTheirCodeAndPayload() throws Exception {
         configure();
         String events = LocalModel.getMAMSAppEventsHost(null) + "/";
-        new EventTask(mListener).execute("0", events + string(R.string.mobileEventsButtonClick), "{\"is_streaming\":\"false\"}", "Play");
+        new EventTask(mListener).execute("0", events + string(R.string.mobileEventsButtonClick), "{\"is_streaming\":\"false\",\"title\":\"Café  Olé\"}", "Play");
         new EventTask(mListener).execute("0", events + string(R.string.mobileEventsAppStart), "{\"start_time\":\"1\"}", null);
 
         JSONObject click = new JSONObject(awaitLog("events/button_click/Play").body);
         assertEquals("false", click.getString("is_streaming"));
         assertEquals(LocalModel.getAppVersion(), click.getString("app_version"));
+        // Accented letters and repeated spaces reach the server as given.
+        assertEquals("Café  Olé", click.getString("title"));
         assertEquals("1", new JSONObject(awaitLog("events/app_start").body).getString("start_time"));
     }
 

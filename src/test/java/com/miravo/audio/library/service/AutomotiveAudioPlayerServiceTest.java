@@ -181,6 +181,19 @@ public class AutomotiveAudioPlayerServiceTest {
     }
 
     @Test
+    public void aStationFromAnEarlierFolderStillPlaysAfterAnotherFolderLoads() throws Exception {
+        children("MEDIA_ROOT_MENU");
+        children("MEDIA_ALL_MENU");
+        children("MEDIA_GENRE_MENU:News Talk");
+        children("MEDIA_FAVORITES_MENU");
+
+        session().onPlayFromMediaId(RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), Process.myUid(), "KNWS", null);
+
+        await(() -> requests("media/knws-live.wav") > 0);
+        assertEquals(1, requests("media/knws-live.wav"));
+    }
+
+    @Test
     public void aVoiceSearchPlaysTheStationItNames() throws Exception {
         children("MEDIA_ROOT_MENU");
 
