@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
+import com.miravo.clip.library.fragment.ArtistListFragment;
 import com.miravo.clip.library.fragment.FeedFragment;
 
 import org.junit.After;
@@ -50,6 +51,11 @@ public class ArtistsJobTest {
         // The artist playing now comes first.
         ListView artists = (ListView) mDriver.main.findViewById(R.id.artistlist);
         assertEquals("Luna Vale", ((TextView) artists.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        // A second fetch (as when the network comes back) replaces the rows rather than adding them again.
+        int count = artists.getCount();
+        ((ArtistListFragment) mDriver.fragment()).refreshArtists();
+        mDriver.settle();
+        assertEquals(count, artists.getCount());
         TextView star = (TextView) artists.getChildAt(0).findViewById(R.id.favorite);
         star.performClick();
         mDriver.settle();

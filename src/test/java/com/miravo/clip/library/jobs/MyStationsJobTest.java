@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,7 +13,9 @@ import android.widget.ListView;
 
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
+import com.miravo.clip.library.fragment.PortalFragment;
 import com.miravo.clip.library.fragment.ProminentContentPagingFeedFragment;
+import com.miravo.clip.library.view.EnhancedListView;
 
 import java.time.Duration;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * My Stations: the favourites with what they play now, a favourite's feed, a station added from
@@ -77,6 +81,17 @@ public class MyStationsJobTest {
         assertTrue(mDriver.server.log().stream().anyMatch(entry -> entry.method.equals("DELETE") && entry.path.equals("favorites/WCLP")));
         assertFalse(mDriver.text().contains("Copper Wire"));
         assertTrue(mDriver.text().contains("News Radio 1190"));
+
+        // A delete that fails after a swipe leaves no deletion pending, so the favourites fetched
+        // again are taken and the station shows once more. (The undo offer is kept open here so
+        // the swipe's own delete is not sent.)
+        ((EnhancedListView) favourites).setUndoHideDelay(60000);
+        swipe(favourites, 0);
+        assertFalse(mDriver.text().contains("Paper Moons"));
+        ((PortalFragment) mDriver.fragment()).onFavoritesDeleteResult(false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mDriver.settle();
+        assertTrue(mDriver.text(), mDriver.text().contains("Paper Moons\nLuna Vale\n"));
     }
 
     /** Drags the row at the position leftwards across the list, as a finger does. */

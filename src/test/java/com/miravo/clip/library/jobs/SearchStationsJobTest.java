@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.fragment.ProminentContentPagingFeedFragment;
+import com.miravo.clip.library.fragment.StationSearchFragment;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +62,21 @@ public class SearchStationsJobTest {
         mDriver.settle();
         assertEquals(1, stations.getCount());
         assertTrue(mDriver.text(), mDriver.text().contains("Clip 98.7\n"));
+        // Text typed while the search is not yet set up (as after back) is kept and applied, and
+        // clearing it afterwards shows all stations again.
+        Field initialized = StationSearchFragment.class.getDeclaredField("mSearchInitialized");
+        initialized.setAccessible(true);
+        initialized.set(mDriver.fragment(), false);
+        search.setQuery("portland", false);
+        mDriver.settle();
+        assertEquals(2, stations.getCount());
+        assertEquals("portland", search.getQuery().toString());
+        search.setQuery("", false);
+        mDriver.settle();
+        assertEquals(3, stations.getCount());
+        // "rock" again leaves the one station to open.
+        search.setQuery("rock", false);
+        mDriver.settle();
 
         mDriver.click(stations, 0);
         assertTrue(mDriver.fragment() instanceof ProminentContentPagingFeedFragment);
