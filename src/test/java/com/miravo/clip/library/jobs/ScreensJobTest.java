@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.LibraryActivity;
 import com.miravo.clip.library.fragment.*;
 import com.miravo.clip.library.view.FeedStreamGridViewCell;
 
@@ -127,6 +128,15 @@ public class ScreensJobTest {
         assertTrue(mDriver.requested("stations/ART-REYES/stream"));
         ListView songs = mDriver.main.findViewById(R.id.cataloglist);
         assertTrue(String.valueOf(songs.getItemAtPosition(0)).contains("Copper Wire"));
+        // Coming back to the catalogue builds its view again: the new list shows the songs, fetched once.
+        CatalogFragment catalog = (CatalogFragment) mDriver.fragment();
+        mDriver.main.getSupportFragmentManager().beginTransaction().detach(catalog).commitNow();
+        mDriver.main.getSupportFragmentManager().beginTransaction().attach(catalog).commitNow();
+        catalog.onEnable();
+        mDriver.settle();
+        songs = mDriver.main.findViewById(R.id.cataloglist);
+        assertTrue(String.valueOf(songs.getItemAtPosition(0)).contains("Copper Wire"));
+        assertEquals(1, mDriver.server.log().stream().filter(entry -> entry.path.contains("stations/ART-REYES/stream")).count());
         mDriver.click(songs, 0);
         assertTrue(mDriver.requested("clips/wclp-1/stream"));
     }
@@ -200,10 +210,17 @@ public class ScreensJobTest {
         seattle.setTime(System.currentTimeMillis());
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, seattle);
+        // The network's last fix is two hours old and elsewhere (Portland): the newer fix wins.
+        Location portland = new Location(LocationManager.NETWORK_PROVIDER);
+        portland.setLatitude(45.5);
+        portland.setLongitude(-122.7);
+        portland.setTime(System.currentTimeMillis() - 2 * 60 * 60 * 1000L);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, portland);
         mDriver.server.setSetting("station_detection_enabled", "\"true\"");
         mDriver.server.setSetting("clip_menu", "{\"location\": {\"name\": \"Location\", \"order\": \"1\", \"icon\": \"U+e602\", \"type\": \"application_page\","
                 + " \"resource_path\": \"page:location\", \"resource_value\": \"\"}}");
         mDriver.start();
+        assertEquals(47.6, Double.parseDouble(LibraryActivity.getAutomaticLatitude()), 0.001);
 
         mDriver.menu("Location");
         assertTrue(mDriver.fragment() instanceof LocationFragment);
@@ -216,6 +233,18 @@ public class ScreensJobTest {
         mDriver.settle();
         assertTrue(mDriver.fragment() instanceof ProminentContentPagingFeedFragment);
         assertTrue(mDriver.requested("stations/WCLP/stream"));
+    }
+
+    @Test
+    public void locationUpdatesStopWhenTheAppCloses() throws Exception {
+        // With location allowed but no fix yet, the app listens for one until it closes.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        mDriver.start();
+        assertTrue(!shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        mDriver.main.finish();
+        mDriver.controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

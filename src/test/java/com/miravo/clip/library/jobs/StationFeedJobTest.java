@@ -1,9 +1,11 @@
 package com.miravo.clip.library.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,7 +15,10 @@ import android.widget.TextView;
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.fragment.ClipDetailWebFragment;
+import com.miravo.clip.library.view.HorizontalPagingView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,5 +132,15 @@ public class StationFeedJobTest {
         String rss = AppDriver.text(row(feed(), "HEADLINES"));
         assertTrue(rss, rss.contains("River festival opens this weekend") && rss.contains("Bridge work moves to night shifts"));
         assertTrue(mDriver.requested("rss/kmrv-news.xml"));
+        // A refresh sets the carousel's items again (here reversed): it shows the new first one.
+        View carousel = starting(feed, "River festival opens this weekend");
+        while (!(carousel instanceof HorizontalPagingView)) carousel = (View) carousel.getParent();
+        HorizontalPagingView pages = (HorizontalPagingView) carousel;
+        JSONArray items = new JSONArray();
+        for (int i = pages.getItemCount() - 2; i > 0; i--) items.put(new JSONObject(((Fragment) pages.getItem(i)).getArguments().getString("item")));
+        pages.setItems(items);
+        mDriver.settle();
+        assertEquals(1, ((ViewPager) carousel.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(AppDriver.text(((Fragment) pages.getItem(1)).getView()).contains("Bridge work moves to night shifts"));
     }
 }
