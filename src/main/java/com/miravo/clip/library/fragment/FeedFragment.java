@@ -1482,14 +1482,14 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 			if (totalItems > 0) {
 				switch (totalItems) {
 					case 1 :
-						offset = 350;
+						offset = SHORTCUT_ITEM_CENTER_BOTTOM;
 						break;
 					case 2 :
 					case 3 :
-						offset = 225;
+						offset = SHORTCUT_ITEM_LEFT_OF_CENTER_BOTTOM;
 						break;
 					default :
-						offset = 100;
+						offset = SHORTCUT_ITEM_FAR_LEFT_BOTTOM;
 						break;
 				}
 			}
@@ -1498,13 +1498,13 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 			if (totalItems > 1) {
 				switch (totalItems) {
 					case 2 :
-						offset = 225;
+						offset = SHORTCUT_ITEM_RIGHT_OF_CENTER_BOTTOM;
 						break;
 					case 3 :
-						offset = 350;
+						offset = SHORTCUT_ITEM_CENTER_BOTTOM;
 						break;
 					default :
-						offset = 225;
+						offset = SHORTCUT_ITEM_LEFT_OF_CENTER_BOTTOM;
 						break;
 				}
 			}
@@ -1514,10 +1514,10 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 				switch (totalItems) {
 					case 3 :
 					case 4 :
-						offset = 225;
+						offset = SHORTCUT_ITEM_RIGHT_OF_CENTER_BOTTOM;
 						break;
 					default :
-						offset = 350;
+						offset = SHORTCUT_ITEM_CENTER_BOTTOM;
 						break;
 				}
 			}
@@ -1526,17 +1526,17 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 			if (totalItems > 3) {
 				switch (totalItems) {
 					case 4 :
-						offset = 100;
+						offset = SHORTCUT_ITEM_FAR_RIGHT_BOTTOM;
 						break;
 					default :
-						offset = 225;
+						offset = SHORTCUT_ITEM_RIGHT_OF_CENTER_BOTTOM;
 						break;
 				}
 			}
 		}
 		else if (pos == 5) {
 			if (totalItems > 4) {
-				offset = 100;
+				offset = SHORTCUT_ITEM_FAR_RIGHT_BOTTOM;
 			}
 		}
 
@@ -5562,7 +5562,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                         MenuDrawerItem menuDrawerItem = new MenuDrawerItem(getResources().getString(R.string.icon_artist_feed),
                                 25,
                                 "Station Artists",
-                        /*sort order*/ (int)1);
+                        /*sort order*/ 1);
                         menuDrawerItem.setType("application_page");
                         menuDrawerItem.setResourcePath("page:artist_feed");
                         menuDrawerItem.setResourceValue("");
@@ -5575,7 +5575,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                         MenuDrawerItem menuDrawerItem = new MenuDrawerItem(getResources().getString(R.string.icon_dj_feed_3),
                                 25,
                                 "On Air",
-                        /*sort order*/ (int)2);
+                        /*sort order*/ 2);
                         menuDrawerItem.setType("application_page");
                         menuDrawerItem.setResourcePath("page:on_air_schedule");
                         menuDrawerItem.setResourceValue("");
@@ -5588,7 +5588,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                         MenuDrawerItem menuDrawerItem = new MenuDrawerItem(getResources().getString(R.string.icon_browse_stations),
                                 25,
                                 "My Stations",
-                        /*sort order*/ (int)3);
+                        /*sort order*/ 3);
                         menuDrawerItem.setType("application_page");
                         menuDrawerItem.setResourcePath("page:portal");
                         menuDrawerItem.setResourceValue("");
@@ -5602,7 +5602,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                     MenuDrawerItem menuDrawerItem = new MenuDrawerItem(getResources().getString(R.string.icon_bookmark),
                             25,
                             "My Bookmarks",
-                    /*sort order*/ (int)4);
+                    /*sort order*/ 4);
                     menuDrawerItem.setType("application_page");
                     menuDrawerItem.setResourcePath("page:clip_list");
                     menuDrawerItem.setResourceValue("");
