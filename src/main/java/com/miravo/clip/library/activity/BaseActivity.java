@@ -232,7 +232,7 @@ public abstract class BaseActivity extends WebExternalBehaviorActivity implement
             General.Log.v();
         } catch (Exception e) {}
 
-        View searchPlate = (View)mSearchView.findViewById(mSearchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null));
+        View searchPlate = mSearchView.findViewById(mSearchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null));
         searchPlate.setBackgroundResource(R.color.color_white);
     }
 

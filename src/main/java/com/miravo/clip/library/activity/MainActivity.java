@@ -1393,14 +1393,14 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
         mProminentContentTabsView.setTextSize(17);
         mProminentContentTabsView.setTextTypeface(LocalModel.getClipAppTypeface());
         mProminentContentTabsView.setBorderColor(getResources().getString(R.color.color_black));
-        mMainFragmentView = (View) findViewById(R.id.frame_container);
+        mMainFragmentView = findViewById(R.id.frame_container);
         findViewById(R.id.web_polling_fragment).setVisibility(View.INVISIBLE);
-        mStreamingFragmentView = (View) findViewById(R.id.streaming_fragment);
+        mStreamingFragmentView = findViewById(R.id.streaming_fragment);
         ((RelativeLayout.MarginLayoutParams) mStreamingFragmentView.getLayoutParams()).setMargins(0, -350, 0, 0);
         mStreamingFragmentView.setVisibility(View.INVISIBLE);
-        mPodcastFragmentView = (View) findViewById(R.id.podcast_fragment);
+        mPodcastFragmentView = findViewById(R.id.podcast_fragment);
         mPodcastFragmentView.setVisibility(View.INVISIBLE);
-        mAudioPlayerBarFragmentView = (View) findViewById(R.id.audio_player_bar_fragment);
+        mAudioPlayerBarFragmentView = findViewById(R.id.audio_player_bar_fragment);
         ((RelativeLayout.MarginLayoutParams) mAudioPlayerBarFragmentView.getLayoutParams()).setMargins(0, -90, 0, 0);
         mAudioPlayerBarFragmentView.setVisibility(View.INVISIBLE);
         // Existing references are kept so a repeated initialize does not replace fragments already
@@ -1412,7 +1412,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
         // The cached WebView exists only when the web container is enabled; initializeState casts
         // it to WebView under the same check, so both checks must stay in step.
         if (LocalModel.webContainerEnabled()) {
-            mClipDetailCachedWebView = (View) new WebView(this);
+            mClipDetailCachedWebView = new WebView(this);
         }
     }
 
@@ -1429,12 +1429,12 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
             if ((feedStationCode = LocalModel.getFeedStationCode()) != null) {
                 LocalModel.setLastStreamingStationCode(feedStationCode, null);
             }
-            LocalModel.setFeedStationCode((String) null);
-            LocalModel.setFeedMenuStationCode((String) null);
-            LocalModel.setCurrentStreamingStationCode((String) null);
-            LocalModel.setPrimaryStreamingStationCode((String) null);
-            LocalModel.setSecondaryStreamingStationCode((String) null);
-            LocalModel.setAdHocStreamingStationCode((String) null);
+            LocalModel.setFeedStationCode(null);
+            LocalModel.setFeedMenuStationCode(null);
+            LocalModel.setCurrentStreamingStationCode(null);
+            LocalModel.setPrimaryStreamingStationCode(null);
+            LocalModel.setSecondaryStreamingStationCode(null);
+            LocalModel.setAdHocStreamingStationCode(null);
             if (LocalModel.webContainerEnabled()) {
                 ((WebView) mClipDetailCachedWebView).getSettings().setJavaScriptEnabled(true);
                 ((WebView) mClipDetailCachedWebView).loadUrl(LocalModel.getMAMSWebContainerURL());

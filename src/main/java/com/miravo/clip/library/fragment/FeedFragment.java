@@ -880,9 +880,9 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 	{
 		// Artist feeds use a different header layout.
 		if (isArtistFeed())
-			mPlaylistHeaderView = (View) inflater.inflate(R.layout.feed_header_artist, null);
+			mPlaylistHeaderView = inflater.inflate(R.layout.feed_header_artist, null);
 		else
-			mPlaylistHeaderView = (View) inflater.inflate(R.layout.feed_header, null);
+			mPlaylistHeaderView = inflater.inflate(R.layout.feed_header, null);
 	}
 
 	/**
@@ -926,7 +926,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		
 		
 		// Shortcut
-		mShortcutToggleView = (View) mFeedFragmentView.findViewById(R.id.shortcut);
+		mShortcutToggleView = mFeedFragmentView.findViewById(R.id.shortcut);
 		// The shortcut toggle is looked up in the fragment view, not the now-playing section, so
 		// it is configured in every layout.
 		ImageView mShortcutBackground = (ImageView) mShortcutToggleView.findViewById(R.id.shortcut_background);

@@ -168,7 +168,7 @@ public class PodcastFeedFragment extends BaseFragment implements IPodcastCallbac
 
         // The list is found inside the container view, and the adapter is created before the
         // ListView it is attached to.
-        mPodcastListView = (View)mPodcastFragmentView.findViewById(R.id.podcast_list);
+        mPodcastListView = mPodcastFragmentView.findViewById(R.id.podcast_list);
         mPodcastFeedListViewAdapter = new PodcastFeedViewAdapter(getMainActivity(), R.id.podcastlist);
 
         ImageView emptyFooterView       = new ImageView(getMainActivity());

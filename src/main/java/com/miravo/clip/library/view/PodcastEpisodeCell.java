@@ -124,7 +124,7 @@ public class PodcastEpisodeCell extends RelativeLayout implements IImageDownload
 		// clamped.
 		mDescriptionMaxLines = mDescription.getMaxLines();
 
-		mExtras = (View)findViewById(R.id.extras);
+		mExtras = findViewById(R.id.extras);
 
 		mPlay = (TextView)findViewById(R.id.play);
 		mPlay.setTypeface(LocalModel.getClipAppTypeface());
