@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StationServer;
 
 /**
- * Each adapter family, and the tasks step 8 calls directly, against the local station server:
+ * Each adapter family, and the tasks LibraryFragment calls directly, against the local station server:
  * what the server computed comes back through the app's own request code. The asynchronous runs
  * of the configuration, podcast, clip stream, event and favourites requests are the ones
  * StationServerTaskTest already takes, so they are not repeated here.
