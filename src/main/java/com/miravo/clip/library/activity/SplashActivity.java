@@ -77,9 +77,10 @@ public class SplashActivity extends FragmentActivity implements IImageDownloader
 	  
 	  try { General.Log.v(); } catch (Exception e) {}
 		
-	  // Leaving the splash screen for any reason other than a replacement-app redirect launches
-	  // MainActivity, reusing the launch intent so its extras pass through.
-	  if(!mReplacementRedirect)
+	  // Finishing the splash screen, other than for a replacement-app redirect, launches
+	  // MainActivity, reusing the launch intent so its extras pass through. Leaving it for home or
+	  // a rotation launches nothing.
+	  if(!mReplacementRedirect && isFinishing())
 	  {
 		  Intent mainIntent;
 	
@@ -150,29 +151,28 @@ public class SplashActivity extends FragmentActivity implements IImageDownloader
 	  	
 	    new Handler().postDelayed(new Runnable()
 	    {
+	    	long totalTime = 0;
+	    	long maxTime = 5000;
+	    	long waitTime = 500;
+
 	    	public void run()
 	    	{
 	    		try { General.Log.v(); } catch (Exception e) {}
 
 	    		if(!mMAMSApplicationDownloaded)
 	    		{
-		    		long totalTime = 0;
-		    		long maxTime = 5000;
-		    		long waitTime = 500;
-		    		
-					// Polls every 500 ms for up to 5000 ms for the settings download; this sleeps
-					// on the thread the Handler was created on.
-					while(!mReplacementRedirect &&
+					// Polls every 500 ms for up to 5000 ms for the settings download. It posts
+					// itself again rather than sleeping, so the result can arrive on this thread
+					// meanwhile.
+					if(!mReplacementRedirect &&
 											!mMAMSApplicationDownloaded &&
 											totalTime < maxTime)
 					{					
-						try 
-						{ 
-							Thread.sleep(waitTime); 
-						} 
-						catch (InterruptedException ex) {}
-						
 						totalTime += waitTime;
+
+						new Handler().postDelayed(this, waitTime);
+
+						return;
 					}
 	    		}
 	    		

@@ -1,6 +1,7 @@
 package com.miravo.clip.library.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.activity.SplashActivity;
 import com.miravo.library.LocalModel;
 
@@ -34,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StationServer;
@@ -83,6 +87,31 @@ public class StartJobTest {
         // The replacement's page opens; the main screen is not started, not even as the splash goes.
         assertEquals(url, AppDriver.next(splash.get()).getDataString());
         assertNull(AppDriver.next(splash.get()));
+    }
+
+    @Test
+    public void theSplashWaitsForLateSettingsWithoutBlockingAndHandsOverOnlyWhenItEnds() throws Exception {
+        // The settings' request goes out only when the test lets it, after the display time.
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        requests.runAll();
+
+        // Home pressed while it waits: nothing is launched.
+        splash.pause();
+        assertNull(AppDriver.next(splash.get()));
+        splash.resume();
+
+        // The answer arrives while the splash waits, so it is not asked for again.
+        AppDriver.waitFor(() -> splash.get().isFinishing());
+        assertTrue(splash.get().isFinishing());
+        assertEquals(1, mDriver.server.log().stream().filter(entry -> entry.path.endsWith("/settings")).count());
+        splash.pause();
+        Intent main = AppDriver.next(splash.get());
+        assertNotNull(main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
 
     @Test
