@@ -215,7 +215,15 @@ public class FeedStreamListEmbeddedRSSView extends BaseCell implements IRSSCallb
 		// Tab indices here are 1-based; configureTabContent passes i + 1.
 		mTabIndex = index;
 					
-		RSS rss = new RSS(this);
+		RSS rss = new RSS(new IRSSCallback() {
+			public void onRSS(Vector<JSONObject> items) {
+				// Only the tab shown now takes the items; an earlier tab's fetch still pending
+				// when another tab was chosen, or the cell given another stream, is dropped.
+				if (feed == mFeed) {
+					FeedStreamListEmbeddedRSSView.this.onRSS(items);
+				}
+			}
+		});
 		
 		// "maximum_items" defaults to "10". Results come back through onRSS.
 		rss.fetchRSS(mContext, getResources().getString(R.string.rssAdapterName), General.getText(feed, "content_url"), General.getText(feed, "maximum_items", "10"));

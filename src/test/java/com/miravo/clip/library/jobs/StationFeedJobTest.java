@@ -15,7 +15,12 @@ import android.widget.TextView;
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.fragment.ClipDetailWebFragment;
+import com.miravo.clip.library.json.model.FeedStreamJSONObject;
+import com.miravo.clip.library.view.FeedStreamListEmbeddedRSSView;
 import com.miravo.clip.library.view.HorizontalPagingView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Station feed: a favourite in the list layout (KMRV) shows what plays now, its featured item, its
@@ -142,5 +148,24 @@ public class StationFeedJobTest {
         mDriver.settle();
         assertEquals(1, ((ViewPager) carousel.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(AppDriver.text(((Fragment) pages.getItem(1)).getView()).contains("Bridge work moves to night shifts"));
+
+        // The row given another feed while its first one is still being fetched: the first
+        // answers last and is not shown under the second.
+        View view = carousel;
+        while (!(view instanceof FeedStreamListEmbeddedRSSView)) view = (View) view.getParent();
+        FeedStreamListEmbeddedRSSView row = (FeedStreamListEmbeddedRSSView) view;
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        for (String rssFeed : new String[] {"knws-city-hall", "kmrv-news"}) {
+            row.initialize();
+            row.setLayout(new FeedStreamJSONObject("{\"style\": {\"rss-layout\": \"grid\"}, \"embedded_rss\": [{\"title\": \"" + rssFeed
+                    + "\", \"content_url\": \"" + mDriver.server.getURL() + "/rss/" + rssFeed + ".xml\"}]}"), 0);
+        }
+        fetches.get(1).run();
+        mDriver.settle();
+        fetches.get(0).run();
+        mDriver.settle();
+        String shown = AppDriver.text(row);
+        assertTrue(shown, shown.contains("Bridge work moves to night shifts") && !shown.contains("The budget vote"));
     }
 }
