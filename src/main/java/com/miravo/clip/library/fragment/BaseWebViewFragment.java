@@ -1721,10 +1721,27 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
 		{
 			try { General.Log.v(); } catch (Exception logEx) { }
-			callback.invoke(origin, true, false);
+			// The page gets the location only when the user allows it, for this page's origin and
+			// this time only.
+			getMainActivity().onGeneralDialog(false, null, getResources().getString(R.string.general_warning_location_access_required_title), origin, null,
+				getResources().getString(R.string.action_ok), true, false, new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View view)
+					{
+						callback.invoke(origin, true, false);
+					}
+				}, getResources().getString(R.string.action_cancel), new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View view)
+					{
+						callback.invoke(origin, false, false);
+					}
+				});
 		}
 
 		@Override

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -244,6 +246,17 @@ public class ClipPageJobTest {
         shadowOf(locations).setLocationEnabled(false);
         tap("Share my location");
         assertEquals("javascript:Clip.html5.locationUnavailable()", handed());
+
+        // A page asking the web view itself for the location gets it only as the user answers.
+        List<String> answers = new ArrayList<>();
+        shadowOf(mDriver.web()).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ads.example",
+                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        assertTrue(answers.isEmpty());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("https://ads.example", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("https://ads.example false false"), answers);
     }
 
     @Test
