@@ -1005,8 +1005,9 @@ public abstract class BaseActivity extends WebExternalBehaviorActivity implement
                 }
             }
 
-            // Pop every entry except the feed and the requested one
-            for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            // Pop every entry except the feed and the requested one, from the top down, so each
+            // popped fragment is told first
+            for (int i = getSupportFragmentManager().getBackStackEntryCount() - 1; i >= 0; i--) {
                 // With no tag every entry is popped; with a tag, entries named after FeedFragment
                 // and entries named after the tag are kept and the rest are popped.
                 if ((tag == null) || (!getSupportFragmentManager().getBackStackEntryAt(i).getName().equals(FeedFragment.class.getName()) && (!tag.equals(getSupportFragmentManager().getBackStackEntryAt(i).getName())))) {
@@ -1018,8 +1019,8 @@ public abstract class BaseActivity extends WebExternalBehaviorActivity implement
                     // it can still be found by tag.
                     fragment.onDisable();
                     // POP_BACK_STACK_INCLUSIVE pops this entry together with every entry above it,
-                    // and popBackStackImmediate applies the pop before the loop reads the stack
-                    // count again.
+                    // so a kept entry above a popped one goes too, and popBackStackImmediate
+                    // applies the pop before the loop moves down.
                     getSupportFragmentManager().popBackStackImmediate(getSupportFragmentManager().getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }

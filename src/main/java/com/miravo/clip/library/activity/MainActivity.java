@@ -293,6 +293,9 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
     private boolean mAlarmIntent = false;
     private boolean mDefaultAlarm = false;
 
+    // The launch intent once worked through, so a later resume does not open it again.
+    private Intent mHandledIntent = null;
+
     // Network connectivity state
     private boolean mNetworkConnectivity = true;
 
@@ -790,12 +793,11 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
                         String[] parts = Network.parseURLPath(command);
 
                         // Process parts.
-                        if (parts != null) {
+                        if (parts != null && parts.length > 4) {
 
                             String actionType = "STATION";
-                            // Assumes the share path has at least five segments, with the station
-                            // code at index 3 and the clip share id at index 4; a shorter path
-                            // throws.
+                            // The share path has at least five segments, with the station code at
+                            // index 3 and the clip share id at index 4; a shorter one opens nothing.
                             String actionCode = parts[3];
                             String clipShareId = parts[4];
 
@@ -1010,8 +1012,12 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
             // Activate current fragment.
             enableFragment(currentFragment);
 
-            // Work through new intent actions, or set show activity display state.
-            onNewIntent(getIntent());
+            // Work through the launch intent's actions once; later intents come through
+            // onNewIntent itself.
+            if (getIntent() != mHandledIntent) {
+                mHandledIntent = getIntent();
+                onNewIntent(getIntent());
+            }
 
             // Stopped, but not finishing, show the current showing fragment.
             if (mStopped && getCurrentFragment() == null) {
@@ -5613,14 +5619,15 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
 			if ( duration > 0 ) {                                                             ///	Is the audio really being played?
 				// The first update with a positive duration is treated as the start, because
 				// mPodcastSeconds is still null. That fires the podcast start event exactly once
-				// for as long as mPodcastSeconds stays set.
+				// for as long as mPodcastSeconds stays set; a play-it-now fires none, and its stop
+				// clears the value.
 				hasStarted        = ( mPodcastSeconds == null );                              ///	No duration recorded yet?
 				try {
 					mPodcastSeconds = String.valueOf(duration/1000);
 				} catch ( Exception e ) {
 					mPodcastSeconds = new String("0");
 				}
-				if ( hasStarted ) {
+				if ( hasStarted && mPINURL == null ) {
 					// An empty feed code falls back to the station code from LocalModel.
 					eventPodcastStart(mPodcastCategory, mPodcastFeedTitle, mPodcastFeedTitlePubDate, mPodcastFeedPubDate, mPodcastSeconds, ( TextUtils.isEmpty(mPodcastFeedCode) ? LocalModel.getFeedStationCode() : mPodcastFeedCode ), mPodcastURL, mPodcastShowURL );
 				}
@@ -5900,6 +5907,12 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
                 }
             } else if (this.mPodcast)
                 startPINService();
+            else if (mPINURL.equals(mAudioPlayerServiceIntent.getStringExtra("com.miravo.audio.library.service.AudioPlayerService.AUDIO_PLAYER_URL"))) {
+                // startPIN stopped the audio before to play this new play-it-now, still waiting on
+                // the intent; it starts now with its state kept.
+                startPINService();
+                return;
+            }
             // All PIN state is cleared so that mPINURL == null again marks "not a PIN" for later
             // starts and stops.
             mStreamingStationCode = null;
@@ -5909,6 +5922,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
             mPINClipID = null;
             mPINPlaylistID = null;
             mPINAudioType = null;
+            this.mPodcastSeconds = null;
         } else if (this.mPodcast) {
 			/*
 			 * Podcast
@@ -6625,7 +6639,10 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
                         // it.
                         mInterstitialPlaying = true;
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    // A pre-roll answer that is not JSON starts the stream, as no answer does.
+                    startAudioService();
+                }
             }
         }
     }

@@ -2,13 +2,17 @@ package com.miravo.clip.library.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Links and notifications: the app's links open a station's feed, an artist's feed and a shared
@@ -98,6 +103,40 @@ public class LinksAndNotificationsJobTest {
         open(new Intent(Intent.ACTION_MAIN).putExtra("share", "{\"url\":\"" + page + "\"}"));
         assertTrue(mDriver.fragment() instanceof WebViewFragment);
         assertEquals(page, shadowOf(mDriver.web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aShortShareLinkOpensNothingAndTheLinkTheAppStartedWithOpensOnce() throws Exception {
+        Object shown = mDriver.fragment();
+        open(link("app/share/KMRV"));
+        assertSame(shown, mDriver.fragment());
+
+        // Started by a link, left for a moment and come back to: the feed stays as it is.
+        mDriver.main.setIntent(link("?station=KNWS"));
+        mDriver.controller.pause().resume();
+        mDriver.settle();
+        assertTrue(bar(), bar().startsWith("News Radio 1190"));
+        Object feed = mDriver.fragment();
+        mDriver.controller.pause().resume();
+        mDriver.settle();
+        assertSame(feed, mDriver.fragment());
+    }
+
+    @Test
+    public void aLinkOverStackedScreensClosesEachOfThem() throws Exception {
+        // A clip of a favourite's feed opened: its page sits over the feed.
+        mDriver.click(mDriver.main.findViewById(R.id.portallist), 0);
+        View clip = mDriver.find("Northbound");
+        while (!(clip.getParent() instanceof AdapterView)) clip = (View) clip.getParent();
+        mDriver.click((AdapterView<?>) clip.getParent(), ((AdapterView<?>) clip.getParent()).getPositionForView(clip));
+        assertTrue(mDriver.fragment() instanceof ClipDetailWebFragment);
+        BroadcastReceiver page = ReflectionHelpers.getField(mDriver.fragment(), "mNetworkConnectivityReceiver");
+        assertNotNull(page);
+
+        // The page on top is closed as well as the feed under it: it no longer hears the network.
+        open(link("?station=KNWS"));
+        assertTrue(bar(), bar().startsWith("News Radio 1190"));
+        assertFalse(shadowOf(mDriver.main.getApplication()).getRegisteredReceivers().stream().anyMatch(wrapper -> wrapper.broadcastReceiver == page));
     }
 
     @Test

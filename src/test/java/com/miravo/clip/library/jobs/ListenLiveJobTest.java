@@ -21,6 +21,7 @@ import com.miravo.clip.library.activity.PrerollActivity;
 import com.miravo.clip.library.view.BusyView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -123,6 +125,20 @@ public class ListenLiveJobTest {
         mDriver.settle();
         assertTrue(posted("events/stream_stop", "\"reason\":\"USER STOP\""));
         assertEquals(mDriver.main.getString(R.string.icon_play_big), ((TextView) mDriver.shown(R.id.stream)).getText().toString());
+    }
+
+    @Test
+    public void aPreRollAnswerThatIsNotJSONLeavesTheStreamToStart() throws Exception {
+        mDriver.start();
+        mDriver.click(mDriver.main.findViewById(R.id.portallist), 0);
+        // The pre-roll's request is held, and its answer is a page of another kind.
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        mDriver.shown(R.id.stream).performClick();
+        mDriver.settle();
+        assertNull(started().getStringExtra(URL));
+        mDriver.main.onPrerollResult("<html>Service Unavailable</html>");
+        assertEquals(mDriver.server.getURL() + "/media/kmrv-live.wav", started().getStringExtra(URL));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.miravo.clip.library.view.BaseCell;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,21 @@ public class PlayItNowJobTest {
         assertFalse(mDriver.main.isPINStarted());
         assertEquals(0, face(cell));
         assertTrue(posted("events/song_stop", "\"clip_id\":\"kmrv-3\""));
+    }
+
+    @Test
+    public void aSongWhoseAnswerArrivesWhileAnotherPlaysPlaysInItsPlace() throws Exception {
+        BaseCell cell = song(0, "Northbound");
+        cell.findViewById(R.id.thumbnail).performClick();
+        mDriver.runUntil(() -> mDriver.main.isPINStarted() && posted("events/song_start", "kmrv-3"));
+
+        // The server's answer for another song comes while this one still plays, as when the
+        // song was asked for while a stream played.
+        JSONObject answer = new JSONObject(AppDriver.page(mDriver.server.getURL() + "/clips/kmrv-4/stream", ""));
+        mDriver.main.onClipStreamPostResult("{\"clip-title\": \"Glass Houses\", \"clip-subtitle\": \"Luna Vale\"}", answer);
+        mDriver.runUntil(() -> mDriver.main.isPINStarted() && mDriver.requested("media/glass-houses.wav"));
+        assertTrue(mDriver.main.isPINStarted());
+        assertTrue(mDriver.requested("media/glass-houses.wav"));
     }
 
     @Test

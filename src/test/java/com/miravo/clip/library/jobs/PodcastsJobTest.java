@@ -14,12 +14,15 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.miravo.clip.library.AppDriver;
 import com.miravo.clip.library.R;
+import com.miravo.clip.library.view.BaseCell;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.PodcastDownloader;
 
@@ -200,6 +203,27 @@ public class PodcastsJobTest {
         tap(icon(R.string.icon_play_3));
         mDriver.runUntil(() -> mode().equals("RESUMED") && !elapsed().isEmpty());
         assertTrue(((SeekBar) player(R.id.duration_progress_bar)).getProgress() >= 50);
+    }
+
+    @Test
+    public void anEpisodePlayedAfterASongHasItsOwnStartEvent() throws Exception {
+        mDriver.click(mDriver.main.findViewById(R.id.portallist), 0);
+        ListView list = ((Fragment) mDriver.fragment()).getView().findViewById(R.id.playlist);
+        list.setSelection(list.getCount() - 1);
+        mDriver.settle();
+        View cell = mDriver.find("Northbound");
+        while (!(cell instanceof BaseCell)) cell = (View) cell.getParent();
+        ProgressBar progress = cell.findViewById(R.id.duration_progress_bar);
+        cell.findViewById(R.id.thumbnail).performClick();
+        mDriver.runUntil(() -> mDriver.main.isPINStarted() && progress.getMax() > 0);
+        progress.performClick();
+        mDriver.runUntil(() -> !mDriver.main.isPINStarted() && posted("song_stop") != null);
+        assertNull(posted("podcast_start"));
+
+        openEpisode();
+        tap(icon(R.string.icon_play_3));
+        mDriver.runUntil(() -> mode().equals("RESUMED") && posted("podcast_start") != null);
+        assertTrue(posted("podcast_start").contains("rss\\/kmrv-mornings.xml"));
     }
 
     @Test
