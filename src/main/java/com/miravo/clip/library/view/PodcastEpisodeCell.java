@@ -73,6 +73,9 @@ public class PodcastEpisodeCell extends RelativeLayout implements IImageDownload
 
 	private BaseFragment mFragment = null;
 	private boolean mDownloadsView;
+
+	// Polls the download's progress; one per cell, so a rebind ends the polling before it.
+	private Timer mDownloadProgressTimer = null;
 	
 	Context context = null;
 
@@ -463,7 +466,14 @@ public class PodcastEpisodeCell extends RelativeLayout implements IImageDownload
 		mDownload.setText(getResources().getString(R.string.icon_close_2));
 		mDownload.setTag(2);
 
-		(new Timer()).schedule(new DownloadProgressTask(), 0);
+		if (mDownloadProgressTimer != null)
+		{
+			mDownloadProgressTimer.cancel();
+		}
+
+		mDownloadProgressTimer = new Timer();
+
+		mDownloadProgressTimer.schedule(new DownloadProgressTask(), 0);
 
 		mTitle.setTypeface(LocalModel.getTypeface());
 		mSubtitle.setTypeface(LocalModel.getTypeface());
@@ -551,7 +561,11 @@ public class PodcastEpisodeCell extends RelativeLayout implements IImageDownload
 
 					mDurationBar.setProgress(downloadProgress[1]);
 
-					(new Timer()).schedule(new DownloadProgressTask(), 250);
+					mDownloadProgressTimer.schedule(new DownloadProgressTask(), 250);
+				}
+				else
+				{
+					mDownloadProgressTimer.cancel();
 				}
 			}
 			catch (Exception ex) {}

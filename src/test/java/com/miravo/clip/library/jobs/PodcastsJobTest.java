@@ -26,6 +26,14 @@ import com.miravo.clip.library.view.BaseCell;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.PodcastDownloader;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -224,6 +232,40 @@ public class PodcastsJobTest {
         tap(icon(R.string.icon_play_3));
         mDriver.runUntil(() -> mode().equals("RESUMED") && posted("podcast_start") != null);
         assertTrue(posted("podcast_start").contains("rss\\/kmrv-mornings.xml"));
+    }
+
+    /** How many timers the app has made so far: each takes the next number in its thread's name. */
+    private static int timers() throws Exception {
+        Timer probe = new Timer();
+        CompletableFuture<String> name = new CompletableFuture<>();
+        probe.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                name.complete(Thread.currentThread().getName());
+            }
+        }, 0);
+        int made = Integer.parseInt(name.get().substring("Timer-".length()));
+        probe.cancel();
+        return made;
+    }
+
+    @Test
+    public void aDownloadingEpisodesRowFollowsItsProgressOnOneTimer() throws Exception {
+        openEpisode();
+        // The episode's host takes the request and answers nothing while the row is watched.
+        int port = new URL(mDriver.server.getURL()).getPort();
+        mDriver.server.stop();
+        try (ServerSocket host = new ServerSocket()) {
+            host.setReuseAddress(true);
+            host.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            tap(icon(R.string.icon_download));
+            // Polled every quarter second for two seconds, on the row's one timer: the timers made
+            // meanwhile are at most the few that the guide's image loading makes.
+            int before = timers();
+            Thread.sleep(2000);
+            int made = timers() - before - 1;
+            assertTrue(made + " timers", made <= 3);
+        }
     }
 
     @Test
